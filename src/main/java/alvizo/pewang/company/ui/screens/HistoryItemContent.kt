@@ -1,0 +1,58 @@
+package alvizo.pewang.company.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import kotlinx.coroutines.CoroutineScope
+
+import alvizo.pewang.company.data.AppContainer
+import alvizo.pewang.company.data.SaleRecord
+
+/**
+ * Renders one row of items per call. Expansion and other state live in the passed-in holders, not
+ * in the card.
+ */
+class HistoryItemContent(
+    private val items: List<SaleRecord>,
+    private val expandedIdDelegate: MutableState<String?>,
+    private val container: AppContainer,
+    private val coroutineScope: CoroutineScope,
+    private val printerStateDelegate: State<Any?>,
+    private val canVoid: Boolean,
+    private val roleDelegate: State<Any?>,
+    private val statusDelegate: MutableState<Any?>,
+    private val sharingIdDelegate: MutableState<Any?>,
+    private val loadingDelegate: MutableState<Any?>,
+    private val errorDelegate: MutableState<Any?>,
+    private val salesDelegate: MutableState<Any?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val sale = items[index]
+        // Reading the state here makes each card recompose when the expanded id changes.
+        val expanded = expandedIdDelegate.component1()
+        // Only one id is stored, so at most one card is expanded at a time.
+        val isExpanded = expanded == sale.id
+        // Keyed on isExpanded and sale so the captured flag and record are never stale after a
+        // toggle or a changed item.
+        val onClick = remember(isExpanded, sale) { ToggleExpandedAction(isExpanded, sale, expandedIdDelegate) }
+        Card(
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+            elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
+            content = HistoryItemCardContent(isExpanded, sale, container, coroutineScope, printerStateDelegate, canVoid, roleDelegate, statusDelegate, sharingIdDelegate, loadingDelegate, errorDelegate, salesDelegate),
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package alvizo.pewang.company.ui.screens

@@ -1,0 +1,19 @@
+package alvizo.pewang.company.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Content of the SettingCard's outlined action button: a single Text
+// showing the caller's actionLabel.
+internal class SettingCardActionContent(
+    private val actionLabel: String,
+) : @Composable RowScope.() -> Unit {
+    /**
+     * Called with the button's RowScope receiver. The label is the only child.
+     */
+    @Composable
+    override fun invoke(rowScope: RowScope): Unit {
+        Text(actionLabel)
+    }
+}
