@@ -172,7 +172,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
     }
 
     suspend fun setPhoto(product: CatalogProduct, path: String?) {
-        cache.upsertProduct(product.copy(photo = path))
+        cache.upsertProduct(product.copy(photoPath = path))
     }
 
     suspend fun adjustStock(
@@ -339,7 +339,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         try {
             // The timestamp is URL-encoded so characters such as '+' or ':' survive in the query
             // string. Rows are capped at limit, oldest first.
-            val rows = Supabase.restGet("inv_stock_movements?select=product_id,movement_type,quantity,created_at&business_id=eq.$businessId&location_id=eq.$locationId&created_at=gte.${isoFrom.enc()}&order=created_at.asc&limit=$limit") as JSONArray
+            val rows = Supabase.restGet("inv_stock_movements?select=product_id,movement_type,quantity,created_at&business_id=eq.$businessId&location_id=eq.$locationId&created_at=gte.${enc(isoFrom)}&order=created_at.asc&limit=$limit") as JSONArray
             return buildList {
                 for (i in 0 until rows.length()) rows.optJSONObject(i)?.let { add(StockMovement(it.optString("product_id"), it.optString("movement_type"), it.optInt("quantity", 0), it.optString("created_at"))) }
             }

@@ -5,4 +5,4 @@ import androidx.datastore.preferences.preferencesDataStore
 
 // Shared on-device store for the Confirm App integration.
 
-private val Context.confirmStore by preferencesDataStore(name = "alvizo_confirm")
+internal val Context.confirmStore by preferencesDataStore(name = "alvizo_confirm")

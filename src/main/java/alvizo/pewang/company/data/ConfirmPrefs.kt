@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
+import alvizo.pewang.company.R
 
 class ConfirmPrefs(context: Context) {
 
@@ -20,7 +21,7 @@ class ConfirmPrefs(context: Context) {
     suspend fun load(): ConfirmConfig {
         val p = app.confirmStore.data.first()
         return ConfirmConfig(
-            baseUrl = p[keyBase]?.takeIf { it.isNotBlank() } ?: "https://confirmapp.example",
+            baseUrl = p[keyBase]?.takeIf { it.isNotBlank() } ?: app.getString(R.string.confirm_app_base_url),
             clientCode = p[keyCode].orEmpty(),
             integrationKey = p[keySecret].orEmpty(),
         )

@@ -59,7 +59,7 @@ class HeldOrdersStore(context: Context) {
             buildList {
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
-                    val cart = (o.optJSONObject("cart")?.toString() ?: "").cartFromJson()
+                    val cart = cartFromJson(o.optJSONObject("cart")?.toString() ?: "")
                     if (cart.lines.isEmpty()) continue
                     add(HeldOrder(o.optString("id"), o.optString("createdAt"), o.optString("note").takeIf { it.isNotBlank() }, cart))
                 }

@@ -38,3 +38,6 @@ fun isOfflineFailure(err: Throwable): Boolean {
     }
     return false
 }
+
+@JvmName("isOfflineFailureOf")
+fun Throwable.isOfflineFailure(): Boolean = isOfflineFailure(this)

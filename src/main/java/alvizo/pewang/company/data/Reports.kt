@@ -58,7 +58,7 @@ fun buildDashboardReport(
             val key = line.label()
             val prev = byItem[key]
             byItem[key] = NamedAmount(
-                label = key,
+                name = key,
                 amount = (prev?.amount ?: 0.0) + line.lineTotal,
                 qty = (prev?.qty ?: 0) + line.qty,
             )
@@ -70,7 +70,7 @@ fun buildDashboardReport(
         val key = sale.cashierName?.takeIf { it.isNotBlank() } ?: "Till"
         val prev = byCashier[key]
         byCashier[key] = NamedAmount(
-            label = key,
+            name = key,
             amount = (prev?.amount ?: 0.0) + sale.total,
             qty = (prev?.qty ?: 0) + 1,
         )
@@ -78,22 +78,22 @@ fun buildDashboardReport(
 
     return DashboardReport(
         todayTotal = todaySales.sumOf { it.total },
-        todayCount = todaySales.size,
+        todayReceipts = todaySales.size,
         todayPieces = todaySales.sumOf { it.pieceCount() },
         yesterdayTotal = yesterdaySales.sumOf { it.total },
         monthTotal = monthSales.sumOf { it.total },
-        monthCount = monthSales.size,
+        monthReceipts = monthSales.size,
         monthPieces = monthSales.sumOf { it.pieceCount() },
-        weekSeries = week,
-        monthCashTotal = monthSales.sumOf { it.cashPaid },
-        monthMpesaTotal = monthSales.sumOf { it.mpesaPaid },
-        monthDebtTotal = monthSales.sumOf { sale ->
+        last7 = week,
+        cashTotal = monthSales.sumOf { it.cashPaid },
+        mpesaTotal = monthSales.sumOf { it.mpesaPaid },
+        otherTotal = monthSales.sumOf { sale ->
             (sale.total - sale.cashPaid - sale.mpesaPaid).coerceAtLeast(0.0)
         },
         topItems = byItem.values.sortedByDescending { it.amount }.take(8),
-        topCashiers = byCashier.values.sortedByDescending { it.amount }.take(6),
-        lowStockCount = products.count { it.stockStatus == "low_stock" },
-        outOfStockCount = products.count { it.stock <= 0 || it.stockStatus == "out_of_stock" },
+        cashiers = byCashier.values.sortedByDescending { it.amount }.take(6),
+        lowStock = products.count { it.stockStatus == "low_stock" },
+        outOfStock = products.count { it.stock <= 0 || it.stockStatus == "out_of_stock" },
     )
 }
 
@@ -109,7 +109,7 @@ fun itemTotals(sales: List<SaleRecord>): List<NamedAmount> {
             val key = line.label()
             val prev = byItem[key]
             byItem[key] = NamedAmount(
-                label = key,
+                name = key,
                 amount = (prev?.amount ?: 0.0) + line.lineTotal,
                 qty = (prev?.qty ?: 0) + line.qty,
             )
@@ -127,8 +127,8 @@ fun dailyTotals(sales: List<SaleRecord>, month: YearMonth): List<DayPoint> {
         val daySales = byDay[date].orEmpty()
         DayPoint(
             date = date,
-            amount = daySales.sumOf { it.total },
-            lineCount = daySales.size,
+            total = daySales.sumOf { it.total },
+            receipts = daySales.size,
             pieces = daySales.sumOf { it.pieceCount() },
         )
     }
@@ -162,14 +162,14 @@ fun buildStockRows(
             val start = (end - added + sold + otherOut).coerceAtLeast(0)
             StockRow(
                 productId = product.id,
-                name = product.itemName(),
+                itemName = product.itemName(),
                 category = product.categoryName.ifBlank { "Other" },
                 price = product.price,
-                start = start,
+                had = start,
                 added = added,
                 sold = sold,
-                otherOut = otherOut,
-                end = end,
+                removed = otherOut,
+                remaining = end,
             )
         }
 }

@@ -4,7 +4,7 @@ import java.net.URLEncoder
 
 import org.json.JSONArray
 
-private fun parseSales(rows: JSONArray): List<SaleRecord> =
+internal fun parseSales(rows: JSONArray): List<SaleRecord> =
     buildList {
         for (i in 0 until rows.length()) {
             // Non-object entries are skipped instead of failing the whole list.

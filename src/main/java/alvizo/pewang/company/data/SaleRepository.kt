@@ -243,7 +243,7 @@ class SaleRepository(
         if (!response.optBoolean("ok", false)) {
             error(response.optString("message", "Could not complete the sale."))
         }
-        val sale = toSaleRecord(response.getJSONObject("sale")).copy(queued = false)
+        val sale = response.getJSONObject("sale").toSaleRecord().copy(queued = false)
         // If the server returns no payments, they are rebuilt from the reference and method.
         return if (sale.payments.isNotEmpty()) sale else sale.copy(payments = Payments.decode(reference, paymentMethod, sale.total))
     }

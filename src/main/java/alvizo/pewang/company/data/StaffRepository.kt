@@ -100,7 +100,7 @@ class StaffRepository(private val cache: LocalCache) {
                 Supabase.restPatch(
                     table = "inv_staff",
                     filter = "id=eq.$staffId",
-                    patch = JSONObject().put("pin_hash", hash),
+                    row = JSONObject().put("pin_hash", hash),
                 )
             } catch (e: Exception) {
                 if (isOfflineFailure(e)) {
@@ -111,9 +111,9 @@ class StaffRepository(private val cache: LocalCache) {
                     cache.enqueueOp(
                         QueuedOpEntity(
                             id = Ids.makeId("op"),
-                            clientTs = Ids.nowIso(),
-                            action = "staff_patch",
-                            payload = payload,
+                            createdAt = Ids.nowIso(),
+                            kind = "staff_patch",
+                            payloadJson = payload,
                         ),
                     )
                 } else throw e
@@ -131,7 +131,7 @@ class StaffRepository(private val cache: LocalCache) {
                 Supabase.restPatch(
                     table = "inv_staff",
                     filter = "id=eq.$staffId",
-                    patch = JSONObject().put("active", active),
+                    row = JSONObject().put("active", active),
                 )
             } catch (e: Exception) {
                 if (isOfflineFailure(e)) {
@@ -142,9 +142,9 @@ class StaffRepository(private val cache: LocalCache) {
                     cache.enqueueOp(
                         QueuedOpEntity(
                             id = Ids.makeId("op"),
-                            clientTs = Ids.nowIso(),
-                            action = "staff_patch",
-                            payload = payload,
+                            createdAt = Ids.nowIso(),
+                            kind = "staff_patch",
+                            payloadJson = payload,
                         ),
                     )
                 } else throw e

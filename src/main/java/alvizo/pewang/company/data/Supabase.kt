@@ -15,6 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import alvizo.pewang.company.R
 
 /**
  * Anonymous Supabase session for the store backend. REST and RPC calls are sent with the session's
@@ -45,9 +46,9 @@ object Supabase {
         appContext = context.applicationContext
     }
 
-    private fun baseUrl(): String = "".trimEnd('/')
+    private fun baseUrl(): String = appContext.getString(R.string.supabase_url).trimEnd('/')
 
-    private fun anonKey(): String = "".trim()
+    private fun anonKey(): String = appContext.getString(R.string.supabase_anon_key).trim()
 
     val isConfigured: Boolean
         get() = true

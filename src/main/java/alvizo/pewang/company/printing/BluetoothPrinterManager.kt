@@ -9,7 +9,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
@@ -22,6 +25,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import alvizo.pewang.company.data.SaleRecord
+
+/**
+ * The delegate keeps one DataStore for this file name; renaming the file or keys loses saved
+ * printer settings.
+ */
+private val Context.printerDataStore by preferencesDataStore(name = "alvizo_printer")
+private val PREF_LAST_ADDRESS = stringPreferencesKey("last_printer_address")
+private val PREF_LAST_NAME = stringPreferencesKey("last_printer_name")
+private val PREF_AUTO_CUT = booleanPreferencesKey("auto_cut")
 
 /**
  * Owns the Bluetooth-printer connection for the whole app.

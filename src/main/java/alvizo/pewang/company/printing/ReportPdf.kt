@@ -20,7 +20,7 @@ import alvizo.pewang.company.data.StockRow
 import alvizo.pewang.company.data.dailyTotals
 import alvizo.pewang.company.data.itemTotals
 import alvizo.pewang.company.data.localDate
-import alvizo.pewang.company.data.nairobi
+import alvizo.pewang.company.data.Nairobi
 import alvizo.pewang.company.data.pieceCount
 
 /**
@@ -95,8 +95,8 @@ object ReportPdf {
                 canvas.drawText(it, MARGIN, y, subPaint)
                 y += 13f
             }
-            // The printed time is always in the nairobi zone, not the device zone.
-            canvas.drawText("Printed ${ZonedDateTime.now(nairobi).format(printedFmt)}", MARGIN, y, subPaint)
+            // The printed time is always in the Nairobi zone, not the device zone.
+            canvas.drawText("Printed ${ZonedDateTime.now(Nairobi).format(printedFmt)}", MARGIN, y, subPaint)
             y += 18f
         }
 

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [CachedProductEntity::class, QueuedSaleEntity::class, QueuedOpEntity::class,
-        CachedSaleEntity::class, CachedExpenseEntity::class, CachedCategoryEntity::class, CachedCashupEntity::class, CachedStaffEntity::class, KvEntity::class],
+        CachedSaleEntity::class, ExpenseEntity::class, CachedCategoryEntity::class, CashupEntity::class, CachedStaffEntity::class, KvEntity::class],
     version = 10,
     exportSchema = false,
 )

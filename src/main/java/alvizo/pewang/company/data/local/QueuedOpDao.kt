@@ -18,5 +18,5 @@ interface QueuedOpDao {
     @Query("DELETE FROM queued_ops WHERE id = :id")
     suspend fun delete(id: String)
     @Query("UPDATE queued_ops SET status = :status, error = :error WHERE id = :id")
-    suspend fun markAttempt(id: String, status: String, error: String)
+    suspend fun markAttempt(id: String, status: String, error: String?)
 }

@@ -1,5 +1,6 @@
 package alvizo.pewang.company.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -13,6 +14,6 @@ data class QueuedOpEntity(
     val kind: String,
     val payloadJson: String,
     val status: String = "pending",
-    val lastError: String? = null,
+    @ColumnInfo(name = "error") val lastError: String? = null,
     val attempts: Int = 0,
 )

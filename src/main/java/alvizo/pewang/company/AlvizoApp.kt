@@ -1,0 +1,20 @@
+package alvizo.pewang.company
+
+import android.app.Application
+
+import alvizo.pewang.company.data.AppContainer
+import alvizo.pewang.company.data.FikiaSms
+import alvizo.pewang.company.data.Supabase
+
+/** The application: sets up the store server's session and holds the app's container. */
+class AlvizoApp : Application() {
+    lateinit var container: AppContainer
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        Supabase.init(this)
+        FikiaSms.init(this)
+        container = AppContainer(this)
+    }
+}
