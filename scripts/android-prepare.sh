@@ -37,16 +37,19 @@ for work in "$T"/aar-res/*; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'alvizo.pewang.company' | paste -sd: -)
 
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+# Library manifests are not merged: the tests' manifest adds the Activity that Compose tests host.
+# Robolectric reads the manifest linked into the resource APK, so aapt links that one.
+mkdir -p "$T/tm"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>|' \
+  src/main/AndroidManifest.xml > "$T/tm/AndroidManifest.xml"
+
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/tm/AndroidManifest.xml" \
   -S src/main/res "${res_args[@]}" -I "$FRAMEWORK" -F "$T/resources.ap_" \
   -J "$T/generated-sources/r" --extra-packages "$extra"
 javac -nowarn -d "$T/classes" $(find "$T/generated-sources/r" -name '*.java')
 
-# Library manifests are not merged: the tests' manifest adds the Activity that Compose tests host.
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>|' \
-  src/main/AndroidManifest.xml > "$T/test-manifest.xml"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/$T/test-manifest.xml
+android_merged_manifest=$PWD/$T/tm/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=alvizo.pewang.company
 PROPS

@@ -1,13 +1,17 @@
 package alvizo.pewang.company
 
 import android.app.Application
+import androidx.work.Configuration
 
 import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.FikiaSms
 import alvizo.pewang.company.data.Supabase
 
-/** The application: sets up the store server's session and holds the app's container. */
-class AlvizoApp : Application() {
+/**
+ * The application: sets up the store server's session and holds the app's container. WorkManager
+ * starts on demand with this configuration, for the sync job.
+ */
+class AlvizoApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -17,4 +21,7 @@ class AlvizoApp : Application() {
         FikiaSms.init(this)
         container = AppContainer(this)
     }
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

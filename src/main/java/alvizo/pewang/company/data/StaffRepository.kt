@@ -20,7 +20,7 @@ class StaffRepository(private val cache: LocalCache) {
                     id = r.getString("id"),
                     displayName = r.optString("display_name", "Staff"),
                     role = r.optString("role", "cashier"),
-                    pinHash = r.optString("pin_hash").ifBlank { null },
+                    pinHash = r.optText("pin_hash"),
                     active = r.optBoolean("active", true),
                 )
                 list.add(s)

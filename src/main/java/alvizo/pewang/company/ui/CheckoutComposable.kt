@@ -17,8 +17,8 @@ internal class CheckoutComposable(
         // stack then reads pos, receipt.
         CheckoutScreen(
             container = app.container,
-            onBack = { nav.popBackStack() },
-            onCharged = { nav.navigate("receipt") { popUpTo("pos") } },
+            onCancel = { nav.popBackStack() },
+            onCompleted = { nav.navigate("receipt") { popUpTo("pos") } },
         )
 
     }

@@ -14,6 +14,6 @@ internal fun historyRouteContent(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     HistoryScreen(
         container = app.container,
-        nav = rememberMainNav(nav, MainTab.Sales, app.container),
+        mainNav = rememberMainNav(nav, MainTab.Sales, app.container),
     )
 }

@@ -14,6 +14,6 @@ internal fun inventoryRouteContent(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     InventoryScreen(
         container = app.container,
-        nav = rememberMainNav(nav, MainTab.Stock, app.container),
+        mainNav = rememberMainNav(nav, MainTab.Stock, app.container),
     )
 }

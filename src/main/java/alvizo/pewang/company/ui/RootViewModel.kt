@@ -23,7 +23,7 @@ class RootViewModel(
     fun bootstrap() {
         viewModelScope.launch {
             try {
-                if (!Supabase.isConfigured()) {
+                if (!Supabase.isConfigured) {
                     _state.value =
                         RootState(
                             phase = RootState.Phase.NeedsSetup,

@@ -13,13 +13,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import alvizo.pewang.company.data.Money
-import alvizo.pewang.company.ui.theme.orange
+import alvizo.pewang.company.ui.theme.Orange
 
 /**
  * Two equal-width cards in one row; tapping either only writes page, which switches the report
  * section shown.
  */
-private class BestSellersAndStockItem(
+internal class BestSellersAndStockItem(
     private val state: DashboardUiState,
     private val page: MutableState<ReportSection>
 ) {
@@ -36,7 +36,7 @@ private class BestSellersAndStockItem(
                 title = "Best sellers",
                 value = state.report.topItems.firstOrNull()?.name ?: "No sales yet",
                 detail = if (state.report.topItems.isEmpty()) "Open for item names" else "${state.report.topItems.size} items",
-                accent = orange,
+                accent = Orange,
                 icon = Icons.Outlined.Star,
                 modifier = Modifier.weight(1f),
                 onClick = { page.value = ReportSection.Items }
@@ -47,7 +47,7 @@ private class BestSellersAndStockItem(
                 title = "Stock left",
                 value = "${state.stockRows.sumOf { it.remaining }} pcs",
                 detail = Money.formatKes(state.stockRows.sumOf { it.value }),
-                accent = orange,
+                accent = Orange,
                 icon = Icons.Outlined.Inventory2,
                 modifier = Modifier.weight(1f),
                 onClick = { page.value = ReportSection.Stock }

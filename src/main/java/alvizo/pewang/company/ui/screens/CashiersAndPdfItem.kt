@@ -12,13 +12,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import alvizo.pewang.company.ui.theme.orange
+import alvizo.pewang.company.ui.theme.Orange
 
 /**
  * Second row of dashboard cards, laid out like the first: weight(1f) splits the width equally with
  * a 10.dp gap.
  */
-private class CashiersAndPdfItem(
+internal class CashiersAndPdfItem(
     private val state: DashboardUiState,
     private val page: MutableState<ReportSection>
 ) {
@@ -35,7 +35,7 @@ private class CashiersAndPdfItem(
                 title = "Cashiers",
                 value = "${state.report.cashiers.size} on till",
                 detail = "Who sold this month",
-                accent = orange,
+                accent = Orange,
                 icon = Icons.Outlined.Groups,
                 modifier = Modifier.weight(1f),
                 onClick = { page.value = ReportSection.Staff }
@@ -45,7 +45,7 @@ private class CashiersAndPdfItem(
                 title = "PDF reports",
                 value = "Share files",
                 detail = "Sales and remaining stock",
-                accent = orange,
+                accent = Orange,
                 icon = Icons.Outlined.PictureAsPdf,
                 modifier = Modifier.weight(1f),
                 onClick = { page.value = ReportSection.Pdf }

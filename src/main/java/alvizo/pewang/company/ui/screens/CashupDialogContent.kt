@@ -35,19 +35,19 @@ internal class CashupDialogContent(
     override fun invoke(): Unit {
         // Cash sales, expense total and note are MutableState holders read when clicked, so their
         // latest values are saved even though they are not remember keys.
-        val onClick = remember(scope, container, openAmt, expected, countedAmt, diff, onMessage, onDismiss) {
+        val onClick = remember<() -> Unit>(scope, container, openAmt, expected, countedAmt, diff, onMessage, onDismiss) {
             {
                 scope.launch {
                 container.cashups.save(
                     Cashup(
                         id = Ids.makeId("cashup"),
                         createdAt = Ids.nowIso(),
-                        openAmt = openAmt,
+                        openingFloat = openAmt,
                         cashSales = cashSales.value,
-                        expenseTotal = expenseTotal.value,
-                        expected = expected,
-                        counted = countedAmt,
-                        diff = diff,
+                        expenses = expenseTotal.value,
+                        expectedCash = expected,
+                        countedCash = countedAmt,
+                        difference = diff,
                         note = note.value.ifBlank { null },
                     ),
                 )

@@ -19,7 +19,7 @@ import alvizo.pewang.company.data.Category
 import alvizo.pewang.company.ui.IconWell
 import alvizo.pewang.company.ui.categoryIcon
 
-@Composable private fun ColumnScope.CategoryCardContent(
+@Composable fun ColumnScope.CategoryCardContent(
     cat: Category,
     skuCount: Int,
     pieces: Int,

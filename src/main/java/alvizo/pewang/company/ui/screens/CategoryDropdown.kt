@@ -19,9 +19,9 @@ internal class CategoryDropdown(
     private val categoryState: MutableState<Category?>,
     private val categoryMenuState: MutableState<Boolean>,
     private val categories: List<Category>,
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
+    operator fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
         val selectedCategory = categoryState.value
         // Covers both "nothing selected" and "selected category has a null name".
         val categoryPlaceholder = selectedCategory?.name ?: "Pick a category"
@@ -47,7 +47,7 @@ internal class CategoryDropdown(
         boxScope.ExposedDropdownMenu(
             expanded = categoryDropdownExpanded,
             onDismissRequest = categoryDropdownDismiss,
-            content = CategoryMenuContent(categories, categoryState, categoryMenuState)
+            content = { CategoryMenuContent(categories, categoryState, categoryMenuState)(this) }
         )
     }
 }

@@ -13,9 +13,9 @@ internal class CategoryMenuContent(
     private val categories: List<Category>,
     private val categoryState: MutableState<Category?>,
     private val categoryMenuState: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         for (categoryRow in categories) {
             // A category with a null name shows as a blank item.
             val categoryMenuItemName: @Composable () -> Unit = { Text(categoryRow.name ?: "") }

@@ -6,6 +6,6 @@ import alvizo.pewang.company.data.Category
  * Binds one category into a no-argument handler; cat.id is read on each press, not when the
  * handler is built.
  */
-private fun openCategoryAction(onOpenCategory: (String) -> Unit, cat: Category): () -> Unit = {
+fun openCategoryAction(onOpenCategory: (String) -> Unit, cat: Category): () -> Unit = {
     onOpenCategory(cat.id)
 }

@@ -24,7 +24,7 @@ import alvizo.pewang.company.ui.pressable
  * Primary-coloured card leading the category grid that opens every product at once; the whole card
  * is the press target.
  */
-@Composable private fun LazyGridItemScope.CategoryPickerItemCard(
+@Composable fun LazyGridItemScope.CategoryPickerItemCard(
     products: List<CatalogProduct>,
     onShowAll: () -> Unit,
 ) = Card(

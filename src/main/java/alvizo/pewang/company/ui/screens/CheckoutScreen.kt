@@ -25,6 +25,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -46,9 +47,9 @@ import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.Money
 import alvizo.pewang.company.ui.CartHolder
 import alvizo.pewang.company.ui.posBottomBarInsets
-import alvizo.pewang.company.ui.theme.forest
-import alvizo.pewang.company.ui.theme.orange
-import alvizo.pewang.company.ui.theme.orangeMist
+import alvizo.pewang.company.ui.theme.Forest
+import alvizo.pewang.company.ui.theme.Orange
+import alvizo.pewang.company.ui.theme.OrangeMist
 
 /**
  * Checkout: cart summary, editable discount and customer phone, payment cards and a bottom bar
@@ -100,7 +101,7 @@ fun CheckoutScreen(
     )
     // The bar turns forest once covered is true and stays orange while money is owed.
     val barColor by animateColorAsState(
-        targetValue = if (covered) forest else orange,
+        targetValue = if (covered) Forest else Orange,
         animationSpec = tween(durationMillis = 250),
         label = "bar",
     )
@@ -144,7 +145,7 @@ fun CheckoutScreen(
                     // clamped at zero and cannot show the excess.
                     Text(
                         if (covered) "Change ${Money.formatKes(changeDue)}" else "Need ${Money.formatKes(remaining)}",
-                        color = if (covered) forest else MaterialTheme.colorScheme.error,
+                        color = if (covered) Forest else MaterialTheme.colorScheme.error,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -230,8 +231,8 @@ fun CheckoutScreen(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                 elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
             ) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("M-Pesa", fontWeight = FontWeight.SemiBold)
+                CheckoutScreenColumnContent(vm, total, remaining)
+                Column(Modifier.padding(start = 10.dp, end = 10.dp, bottom = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     // This counts only M-Pesa money received; cash is shown separately in the card
                     // below.
                     Text("Received ${Money.formatKes(mpesaPaid)} of ${Money.formatKes(total)}")
@@ -241,10 +242,21 @@ fun CheckoutScreen(
             // ── remaining-balance card ────────────────────────────────────────────────────────
             Card(
                 shape = RoundedCornerShape(14.dp),
-                colors = CardDefaults.cardColors(containerColor = orangeMist),
+                colors = CardDefaults.cardColors(containerColor = OrangeMist),
             ) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Cash", fontWeight = FontWeight.SemiBold)
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedTextField(
+                            value = vm.cashText,
+                            onValueChange = { v: String -> vm.cashText = v },
+                            label = { Text("Cash received") },
+                            modifier = Modifier.weight(1f),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                            singleLine = true,
+                        )
+                        OutlinedButton(onClick = { vm.setCashExact(total) }) { Text("Exact") }
+                    }
                     Text("Applied ${Money.formatKes(vm.cashApplied(total))}")
                     Text("Remaining ${Money.formatKes(remaining)}")
                 }

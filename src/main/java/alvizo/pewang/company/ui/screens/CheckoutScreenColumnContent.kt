@@ -32,7 +32,7 @@ import java.util.Locale
 
 import alvizo.pewang.company.data.Money
 import alvizo.pewang.company.ui.IconWell
-import alvizo.pewang.company.ui.theme.orange
+import alvizo.pewang.company.ui.theme.Orange
 
 /**
  * Receives total and passes it to both attach paths. remaining is used only for the amount
@@ -56,8 +56,8 @@ internal fun ColumnScope.CheckoutScreenColumnContent(
                 icon = Icons.Outlined.PhoneAndroid,
                 size = 32.dp,
                 iconSize = 18.dp,
-                container = MaterialTheme.colorScheme.surface,
-                content = orange
+                background = MaterialTheme.colorScheme.surface,
+                tint = Orange
             )
             Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
             Text("M-Pesa", fontWeight = FontWeight.SemiBold, modifier = androidx.compose.ui.Modifier.weight(1.0f))

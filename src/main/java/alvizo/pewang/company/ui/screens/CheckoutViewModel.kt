@@ -83,7 +83,7 @@ class CheckoutViewModel(private val container: AppContainer) : ViewModel() {
         }
         claims = claims + ClaimedMpesa(
             code = pay.mpesaCode,
-            amount = minOf(pay.remainingKes, remaining),
+            amount = minOf(pay.remainingKes.toDouble(), remaining),
             senderName = pay.senderName,
         )
         mpesaCodeText = ""
@@ -190,12 +190,12 @@ class CheckoutViewModel(private val container: AppContainer) : ViewModel() {
                     cashierId = cashierId,
                     cashierName = cashier,
                     cart = cart,
-                    method = Payments.methodOf(splits),
-                    cashReceived = mpesaPaid + cashReceived,
-                    paymentsJson = Payments.encode(splits),
-                    mpesaClaims = claims,
-                    enrollCustomer = !cart.customerPhone.isNullOrBlank(),
-                    confirmApp = container.confirmApp,
+                    paymentMethod = Payments.methodOf(splits),
+                    amountTendered = mpesaPaid + cashReceived,
+                    paymentReference = Payments.encode(splits),
+                    claims = claims,
+                    sendReceiptSms = !cart.customerPhone.isNullOrBlank(),
+                    confirm = container.confirmApp,
                     confirmCfg = confirmCfg,
                 )
                 sale.copy(changeDue = changeDue(total), payments = splits)

@@ -1,5 +1,6 @@
 package alvizo.pewang.company.ui.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -7,6 +8,7 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsSignInScreenKt3 {
 
+  @OptIn(ExperimentalMaterial3Api::class)
   @Composable
   operator fun invoke() {
     // Slot contents come from lambda_1 and lambda_2.

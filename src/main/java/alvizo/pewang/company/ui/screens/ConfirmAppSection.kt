@@ -73,7 +73,7 @@ internal class ConfirmAppSection(
                     // Status follows the saved confirmCfg, not the typed fields, so editing the
                     // fields alone never switches it to connected.
                     val detail =
-                        if (confirmCfg.value.isReady()) "Connected. Checkout can attach live payments."
+                        if (confirmCfg.value.isReady) "Connected. Checkout can attach live payments."
                         else "Add the client code and key so M-Pesa payments appear at checkout."
                     Text(
                         detail,

@@ -14,8 +14,8 @@ data class DashboardUiState(
     val report: DashboardReport = DashboardReport(),
     val cashierName: String? = null,
     val monthSales: List<SaleRecord> = emptyList(),
-    val recentSales: List<SaleRecord> = emptyList(),
+    val sales: List<SaleRecord> = emptyList(),
     val stockRows: List<StockRow> = emptyList(),
-    val sharing: Boolean = false,
-    val status: String? = null,
+    val busy: Boolean = false,
+    val message: String? = null,
 )

@@ -19,7 +19,7 @@ import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.CsvShare
 import alvizo.pewang.company.data.buildDashboardReport
 import alvizo.pewang.company.data.buildStockRows
-import alvizo.pewang.company.data.nairobi
+import alvizo.pewang.company.data.Nairobi
 import alvizo.pewang.company.data.salesInMonth
 import alvizo.pewang.company.printing.ReceiptShare
 import alvizo.pewang.company.printing.ReportPdf
@@ -36,13 +36,13 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
             state = state.copy(loading = true, error = null, message = null)
             runCatching {
                 val session = container.store.require()
-                val month = YearMonth.now(nairobi)
+                val month = YearMonth.now(Nairobi)
                 // Loads from whichever is earlier: the 1st of this month or 6 days before today in
                 // Nairobi time. This covers both the month and the last 7 days. On the 3rd, today
                 // minus 6 falls in the previous month and wins. On the 20th, the 1st wins.
                 val earliest = minOf(
-                    month.atDay(1).atStartOfDay(nairobi).toInstant(),
-                    LocalDate.now(nairobi).minusDays(6).atStartOfDay(nairobi).toInstant(),
+                    month.atDay(1).atStartOfDay(Nairobi).toInstant(),
+                    LocalDate.now(Nairobi).minusDays(6).atStartOfDay(Nairobi).toInstant(),
                 ).toString()
                 val sales = container.sales.loadSince(session.businessId, earliest)
                 val products = container.catalog.loadProducts(session.businessId)
@@ -70,7 +70,7 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
 
     /** Writes this month's sales to a PDF and shares it. */
     fun shareMonthSales(context: Context) {
-        val month = YearMonth.now(nairobi)
+        val month = YearMonth.now(Nairobi)
         // Read before launching, so the PDF uses the rows present when sharing was asked for, even
         // if a refresh replaces state meanwhile.
         val monthSales = state.monthSales
@@ -79,7 +79,7 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
 
     /** Writes the stock rows to a PDF and shares it. */
     fun shareStock(context: Context) {
-        val month = YearMonth.now(nairobi)
+        val month = YearMonth.now(Nairobi)
         // Read before launching, so the PDF uses the rows present when sharing was asked for.
         val stockRows = state.stockRows
         sharePdf(context, "Share stock PDF") { ReportPdf.writeStock(context, stockRows, month) }
@@ -90,7 +90,7 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
         runCatching {
             CsvShare.share(
                 context,
-                "example-store-sales-${YearMonth.now(nairobi)}.csv",
+                "example-store-sales-${YearMonth.now(Nairobi)}.csv",
                 CsvShare.monthSales(state.monthSales),
             )
             state = state.copy(message = "CSV ready to share.")
@@ -102,7 +102,7 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
         runCatching {
             CsvShare.share(
                 context,
-                "example-store-stock-${YearMonth.now(nairobi)}.csv",
+                "example-store-stock-${YearMonth.now(Nairobi)}.csv",
                 CsvShare.stock(state.stockRows),
             )
             state = state.copy(message = "CSV ready to share.")
@@ -113,7 +113,7 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             state = state.copy(busy = true, message = null)
             // Locale.US keeps the month name in English whatever the device locale.
-            val monthName = YearMonth.now(nairobi).format(DateTimeFormatter.ofPattern("MMMM yyyy", java.util.Locale.US))
+            val monthName = YearMonth.now(Nairobi).format(DateTimeFormatter.ofPattern("MMMM yyyy", java.util.Locale.US))
             runCatching {
                 // PDF writing runs on the IO dispatcher, off the main thread.
                 val file = withContext(Dispatchers.IO) { write(context) }

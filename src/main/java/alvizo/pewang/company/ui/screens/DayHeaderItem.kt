@@ -14,9 +14,9 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import alvizo.pewang.company.data.Money
 import alvizo.pewang.company.data.SaleRecord
-import alvizo.pewang.company.ui.theme.orange
+import alvizo.pewang.company.ui.theme.Orange
 
-private class DayHeaderItem(
+class DayHeaderItem(
     private val day: LocalDate,
     private val today: LocalDate,
     private val dayFmt: DateTimeFormatter,
@@ -26,13 +26,7 @@ private class DayHeaderItem(
     operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope) {
         // Background-coloured surface keeps the header opaque over anything drawn beneath it.
         Surface(color = MaterialTheme.colorScheme.background) {
-            // LocalDate compares by value, and "Today" is checked first. Any date two or more days
-            // before today falls through to dayFmt.
-            val dayTitle = when (day) {
-                today -> "Today"
-                today.minusDays(1) -> "Yesterday"
-                else -> day.format(dayFmt)
-            }
+            val dayTitle = DateUtils.dayHeaderLabel(day, today, dayFmt, rows.size)
             // Sums only the rows passed in for this day. An empty list gives a total of zero.
             val dayTotal = rows.sumOf { it.total }
             Text(
@@ -40,7 +34,7 @@ private class DayHeaderItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 8.dp),
-                color = orange,
+                color = Orange,
                 fontWeight = FontWeight.SemiBold,
             )
         }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.SaleRecord
+import alvizo.pewang.company.printing.BluetoothPrinterManager
 
 /**
  * Renders one row of items per call. Expansion and other state live in the passed-in holders, not
@@ -28,14 +29,14 @@ class HistoryItemContent(
     private val expandedIdDelegate: MutableState<String?>,
     private val container: AppContainer,
     private val coroutineScope: CoroutineScope,
-    private val printerStateDelegate: State<Any?>,
+    private val printerStateDelegate: State<BluetoothPrinterManager.PrinterState>,
     private val canVoid: Boolean,
-    private val roleDelegate: State<Any?>,
-    private val statusDelegate: MutableState<Any?>,
-    private val sharingIdDelegate: MutableState<Any?>,
-    private val loadingDelegate: MutableState<Any?>,
-    private val errorDelegate: MutableState<Any?>,
-    private val salesDelegate: MutableState<Any?>,
+    private val roleDelegate: State<String?>,
+    private val onStatus: (String?) -> Unit,
+    private val sharingIdDelegate: MutableState<String?>,
+    private val onLoading: (Boolean) -> Unit,
+    private val onError: (String?) -> Unit,
+    private val onSales: (List<SaleRecord>) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -46,13 +47,13 @@ class HistoryItemContent(
         val isExpanded = expanded == sale.id
         // Keyed on isExpanded and sale so the captured flag and record are never stale after a
         // toggle or a changed item.
-        val onClick = remember(isExpanded, sale) { ToggleExpandedAction(isExpanded, sale, expandedIdDelegate) }
+        val onClick = remember(isExpanded, sale) { ToggleExpandedSale(isExpanded, sale, expandedIdDelegate) }
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
-            content = HistoryItemCardContent(isExpanded, sale, container, coroutineScope, printerStateDelegate, canVoid, roleDelegate, statusDelegate, sharingIdDelegate, loadingDelegate, errorDelegate, salesDelegate),
+            content = { SaleCardContent(isExpanded, sale, container, coroutineScope, printerStateDelegate, canVoid, roleDelegate, onStatus, sharingIdDelegate, onLoading, onError, onSales) },
         )
     }
 }

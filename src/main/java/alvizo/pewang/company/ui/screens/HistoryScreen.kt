@@ -1,11 +1,9 @@
 package alvizo.pewang.company.ui.screens
 
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,10 +16,8 @@ import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -44,10 +40,11 @@ import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.Roles
 import alvizo.pewang.company.data.SaleRecord
 import alvizo.pewang.company.data.localDate
-import alvizo.pewang.company.data.nairobi
+import alvizo.pewang.company.data.Nairobi
 import alvizo.pewang.company.ui.EmptyState
 import alvizo.pewang.company.ui.ErrorState
 import alvizo.pewang.company.ui.LoadingState
+import alvizo.pewang.company.ui.StatusBanner
 import alvizo.pewang.company.ui.MainNav
 import alvizo.pewang.company.ui.AlvizoMainTabs
 import alvizo.pewang.company.ui.SyncBanner
@@ -58,16 +55,17 @@ fun HistoryScreen(container: AppContainer, mainNav: MainNav) {
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var sales by remember { mutableStateOf<List<SaleRecord>>(emptyList()) }
-    var sharingId by remember { mutableStateOf<String?>(null) }
+    val sharingId = remember { mutableStateOf<String?>(null) }
     var status by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
-    var payFilter by remember { mutableStateOf("all") }
-    var expandedId by remember { mutableStateOf<String?>(null) }
+    val payFilterState = remember { mutableStateOf<String?>("all") }
+    var payFilter by payFilterState
+    val expandedId = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    val printerState = container.printer.state.collectAsState().value
+    val printerState = container.printer.state.collectAsState()
     // Until the flow emits, session is null, and permissions are computed from null.
-    val session by container.sessionStore.activeCashierRoleFlow.collectAsState(initial = null)
-    val canManageCatalog = Roles.canManageCatalog(session)
+    val session = container.sessionStore.activeCashierRoleFlow.collectAsState(initial = null)
+    val canManageCatalog = Roles.canManageCatalog(session.value)
 
     // Loading is set and the old error cleared before the launch. On failure the previous sales
     // list is kept. A throw from store.require() is also caught, because it runs inside
@@ -95,9 +93,9 @@ fun HistoryScreen(container: AppContainer, mainNav: MainNav) {
 
     // Locale.US keeps day and month names in English whatever the device locale is.
     val fmt = remember { DateTimeFormatter.ofPattern("EEE d MMM", Locale.US) }
-    // This is read on every recomposition in the nairobi zone, so day labels follow that zone's
+    // This is read on every recomposition in the Nairobi zone, so day labels follow that zone's
     // date rather than the device's.
-    val today = LocalDate.now(nairobi)
+    val today = LocalDate.now(Nairobi)
     // The filtered list is recomputed only when sales, query or payFilter changes.
     val visible = remember(sales, query, payFilter) {
         val q = query.trim()
@@ -125,7 +123,7 @@ fun HistoryScreen(container: AppContainer, mainNav: MainNav) {
     val byDay = remember(visible) {
         // Descending order puts the LocalDate.MIN group, for sales with no date, after every dated
         // day.
-        visible.groupBy { localDate(it) ?: LocalDate.MIN }
+        visible.groupBy { it.localDate() ?: LocalDate.MIN }
             .toSortedMap(compareByDescending { it })
     }
 
@@ -139,7 +137,7 @@ fun HistoryScreen(container: AppContainer, mainNav: MainNav) {
                 modifier = Modifier.statusBarsPadding(),
                 actions = {
                     IconButton(
-                        onClick = { exportPdf(scope, container, visible, "All sales") },
+                        onClick = { exportPdf(scope, container, visible, "All sales") { status = it } },
                         enabled = visible.isNotEmpty()
                     ) { Icon(Icons.Filled.PictureAsPdf, contentDescription = "Export PDF") }
                     IconButton(onClick = { reload() }) { Icon(Icons.Filled.Refresh, contentDescription = "Refresh") }
@@ -179,39 +177,18 @@ fun HistoryScreen(container: AppContainer, mainNav: MainNav) {
                             }
                         )
                     }
-                    item {
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            listOf("all" to "All", "cash" to "Cash", "mpesa" to "M-Pesa", "mixed" to "Mixed").forEach { (value, label) ->
-                                FilterChip(
-                                    selected = payFilter == value,
-                                    onClick = { payFilter = value },
-                                    label = { Text(label) }
-                                )
-                            }
-                        }
-                    }
-                    if (status != null) item { StatusBanner(status) { status = null } }
+                    item { PayFilterRowItem(payFilterState)(this) }
+                    status?.let { shown -> item { StatusBanner(shown) { status = null } } }
                     if (visible.isEmpty()) item { NoSalesMatch() }
                     byDay.forEach { (day, daySales) ->
-                        stickyHeader {
-                            Text(
-                                DateUtils.dayHeaderLabel(day, today, fmt, daySales.size),
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .background(MaterialTheme.colorScheme.surface)
-                                    .padding(vertical = 6.dp, horizontal = 4.dp)
-                            )
-                        }
+                        stickyHeader { DayHeaderItem(day, today, fmt, daySales)(this) }
                         // Compose requires keys to be unique across the whole list, so two sales
                         // with the same id would throw. Keying by id keeps row state attached to
                         // the right sale when the list is filtered.
-                        items(daySales.size, key = { daySales[it].id }) { index ->
-                            val sale = daySales[index]
+                        items(daySales.size, key = HistoryItemKey({ it.id }, daySales), contentType = HistoryItemContentType({ "sale" }, daySales)) { index ->
                             // Passing null to the error callback leaves the current error
                             // unchanged, and a non-null value replaces it.
-                            HistoryItem(sale, index, expandedId, container, scope, printerState, canManageCatalog, session, status, sharingId, { status = it }, { loading = it }, { error = it ?: error }, { list -> sales = list })
+                            HistoryItem(daySales, index, expandedId, container, scope, printerState, canManageCatalog, session, sharingId, { status = it }, { loading = it }, { error = it ?: error }, { list -> sales = list })
                         }
                     }
                 }

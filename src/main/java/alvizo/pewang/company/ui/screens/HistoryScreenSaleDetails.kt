@@ -12,14 +12,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.SaleRecord
 import alvizo.pewang.company.printing.BluetoothPrinterManager
-import alvizo.pewang.company.printing.FormatterRegistry
-import alvizo.pewang.company.printing.PrinterConfig
 import alvizo.pewang.company.ui.ReceiptShareRow
 
 // Expanded details of one sale in the history list: its lines, sharing, printing and voiding.
@@ -31,11 +27,11 @@ internal fun SaleDetails(
     printerState: State<BluetoothPrinterManager.PrinterState>,
     canVoid: Boolean,
     role: State<String?>,
-    status: MutableState<String?>,
+    onStatus: (String?) -> Unit,
     sharingId: MutableState<String?>,
-    loading: MutableState<Boolean>,
-    error: MutableState<String?>,
-    sales: MutableState<List<SaleRecord>>,
+    onLoading: (Boolean) -> Unit,
+    onError: (String?) -> Unit,
+    onSales: (List<SaleRecord>) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         sale.items.forEach { line ->
@@ -48,7 +44,7 @@ internal fun SaleDetails(
         ReceiptShareRow(
             sale,
             container,
-            { status.value = it },
+            { onStatus(it) },
             sharingId.value == sale.id,
             { expanded -> sharingId.value = if (expanded) sale.id else null },
         )
@@ -56,68 +52,45 @@ internal fun SaleDetails(
         OutlinedButton(
             onClick = {
                 scope.launch {
-                    // The device is read when the button is tapped, so a printer connected after
-                    // this was composed is used.
-                    val printer = printerState.value.device
-                    if (!printer.isConnected) {
-                        status.value = "Connect a printer first"
+                    // The state is read when the button is tapped, so a printer connected after
+                    // this was composed is used. Otherwise the remembered printer is tried first,
+                    // as on the receipt screen.
+                    if (!printerState.value.connected && !container.printer.tryAutoReconnect()) {
+                        onStatus("No printer paired. Pair one from Settings.")
                         return@launch
                     }
-                    status.value = "Printing..."
-                    // Any failure, including fetching the config, becomes the status text. An
-                    // exception without a message shows "Print failed".
-                    runCatching {
-                        // A missing backend, missing auth or missing stored config all fall back
-                        // to a default PrinterConfig, so printing does not depend on the backend.
-                        val cfg = container.backend?.auth?.getPrinterConfig()?.config ?: PrinterConfig()
-                        withContext(Dispatchers.IO) {
-                            // Printers wider than 578 dots get the wide rendering, and 578 itself
-                            // counts as narrow. Rendering and sending both run on the IO
-                            // dispatcher.
-                            printer.printBitmap(
-                                FormatterRegistry.renderImage(
-                                    FormatterRegistry.formatKitchenTicket(sale, cfg),
-                                    printer.capabilities.maxLineWidth > 578,
-                                ),
-                            )
-                        }
-                    }.onSuccess { status.value = "Printed" }
-                        .onFailure { status.value = it.message ?: "Print failed" }
+                    onStatus("Printing...")
+                    // A failure without a message shows "Print failed".
+                    container.printer.printReceipt(sale, container.store.context?.businessName.orEmpty())
+                        .onSuccess { onStatus("Printed") }
+                        .onFailure { onStatus(it.message ?: "Print failed") }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Print 80mm (mPrint)") }
+        ) { Text("Print receipt") }
         // The button disappears once the sale is voided, so it cannot be voided twice from here.
         if (canVoid && sale.status != "voided") {
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        // This is shown on both paths. The waiter path ends with a request message
-                        // rather than "Voided".
-                        status.value = "Cancelling..."
-                        if (role.value == "waiter") {
-                            // Waiters cannot void directly: ask an admin instead.
-                            runCatching { container.backend!!.auth.requestVoid(sale.id, "Waiter request") }
-                                .onSuccess { status.value = "Void request sent to admin" }
-                                .onFailure { status.value = it.message ?: "Request failed" }
-                        } else {
-                            loading.value = true
-                            error.value = null
-                            // Only the status changes. The list is updated only after the store
-                            // accepts the replacement, so a failed write leaves the sale shown as
-                            // not voided.
-                            val voided = sale.copy(status = "voided")
-                            runCatching { container.saleStore.replace(voided) }
-                                .onSuccess {
-                                    // Keep the in-memory list in step with the stored void.
-                                    sales.value = sales.value.map { if (it.id == sale.id) voided else it }
-                                    status.value = "Voided"
-                                }
-                                .onFailure { error.value = it.message }
-                            // runCatching catches every failure, so the loading flag is cleared
-                            // after both success and failure.
-                            loading.value = false
+                        onStatus("Cancelling...")
+                        onLoading(true)
+                        onError(null)
+                        // The list is reloaded only after the void is accepted (or queued
+                        // offline), so a refused void leaves the sale shown as not voided.
+                        runCatching {
+                            val store = container.store.require()
+                            container.sales.voidSale(store, sale, role.value.orEmpty())
+                            container.sales.loadRecent(store.businessId, 400)
                         }
+                            .onSuccess {
+                                onSales(it)
+                                onStatus("Voided")
+                            }
+                            .onFailure { onError(it.message) }
+                        // runCatching catches every failure, so the loading flag is cleared
+                        // after both success and failure.
+                        onLoading(false)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * value and hint. Value and hint are limited to two lines with an ellipsis.
  */
 @Composable
-private fun ColumnScope.HubCardContent(
+internal fun ColumnScope.HubCardContent(
     filled: Boolean,
     accent: Color,
     icon: ImageVector,

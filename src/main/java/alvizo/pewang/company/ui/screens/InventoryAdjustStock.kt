@@ -35,6 +35,6 @@ internal suspend fun adjustStockAndReload(
         // Cleared only after the adjustment succeeded, so the reload runs with no product
         // selected.
         selected.value = null
-        reloadInventory(scope, loading, error, container, canManage, categories, products)
+        reload(scope, loading, error, container, canManage, categories, products)
     }.onFailure { error.value = it.message }
 }

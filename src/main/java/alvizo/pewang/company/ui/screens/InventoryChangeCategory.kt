@@ -28,6 +28,6 @@ internal suspend fun changeProductCategoryAndReload(
         // that failed and stays as it was on failure.
         CartHolder.applyCategoryMove(product.id, category)
         selected.value = null
-        reloadInventory(scope, loading, error, container, canManage, categories, products)
+        reload(scope, loading, error, container, canManage, categories, products)
     }.onFailure { error.value = it.message }
 }

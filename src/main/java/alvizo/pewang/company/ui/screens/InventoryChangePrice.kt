@@ -29,6 +29,6 @@ internal suspend fun changePriceAndReload(
         container.catalog.changePrice(product.id, price, reason, role.value)
     }.onSuccess {
         selected.value = null
-        reloadInventory(scope, loading, error, container, canManage, categories, products)
+        reload(scope, loading, error, container, canManage, categories, products)
     }.onFailure { error.value = it.message }
 }

@@ -1,6 +1,9 @@
 package alvizo.pewang.company.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -13,6 +16,7 @@ internal class InventoryCreateFab(
         // Users without canManage get no create button; a tap only sets showCreate.
         if (canManage) {
             FloatingActionButton(onClick = { showCreate.value = true }) {
+                Icon(Icons.Default.Add, contentDescription = "Add item")
             }
         }
     }

@@ -28,6 +28,6 @@ internal suspend fun renameCategoryAndReload(
     }.onSuccess { updated ->
         CartHolder.applyCategoryRename(updated.id, updated.name)
         selected.value = null
-        reloadInventory(scope, loading, error, container, canManage, categories, products)
+        reload(scope, loading, error, container, canManage, categories, products)
     }.onFailure { error.value = it.message }
 }

@@ -13,20 +13,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Checkroom
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -46,6 +41,9 @@ import alvizo.pewang.company.R
 import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.CatalogProduct
 import alvizo.pewang.company.data.Category
+import alvizo.pewang.company.data.Roles
+import alvizo.pewang.company.ui.theme.Danger
+import alvizo.pewang.company.ui.theme.Success
 import alvizo.pewang.company.ui.EmptyState
 import alvizo.pewang.company.ui.ErrorState
 import alvizo.pewang.company.ui.LoadingState
@@ -57,76 +55,48 @@ import alvizo.pewang.company.ui.SyncBanner
 @Composable
 internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
     val scope = rememberCoroutineScope()
-    val role by rememberRole(container)
-    // Only these exact role strings get write access; any other value, including the initial one,
-    // is read-only.
-    val canManage = role == "Admin" || role == "Manager"
-    var categories by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var products by remember { mutableStateOf<List<CatalogProduct>>(emptyList()) }
+    val roleState = rememberRole(container)
+    val role by roleState
+    // Only the roles the repository lets change the catalog get write access; any other value,
+    // including the initial empty one, is read-only.
+    val canManage = Roles.canManageCatalog(role)
+    val categoriesState = remember { mutableStateOf<List<Category>>(emptyList()) }
+    var categories by categoriesState
+    val productsState = remember { mutableStateOf<List<CatalogProduct>>(emptyList()) }
+    val products by productsState
     var query by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var showCreate by remember { mutableStateOf(false) }
-    var showCategory by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val showCreateState = remember { mutableStateOf(false) }
+    var showCreate by showCreateState
+    val showCategoryState = remember { mutableStateOf(false) }
+    var showCategory by showCategoryState
     var preselectCategoryId by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<CatalogProduct?>(null) }
+    val selectedState = remember { mutableStateOf<CatalogProduct?>(null) }
+    var selected by selectedState
 
-    fun reload() {
-        scope.launch {
-            loading = true
-            error = null
-            runCatching {
-                // The store context is required again on each call, so a failure there surfaces
-                // through the same error path as the fetch.
-                val context = container.store.require()
-                categories = container.catalog.categories(context)
-                // `canManage` is read when this coroutine runs, so the product query uses whatever
-                // role is known at that moment.
-                products = container.catalog.products(context, canManage)
-            }.onFailure { error = it.message }
-            // Reached after both success and failure, because `runCatching` absorbs the exception.
-            // The spinner therefore always stops.
-            loading = false
-        }
-    }
+    // `canManage` is read when this runs, so the product query uses whatever role is known at
+    // that moment.
+    fun reload() = reload(scope, loadingState, errorState, container, canManage, categoriesState, productsState)
 
     // Keyed on Unit, so this loads only once when the screen enters composition. A later change in
     // `role` does not refetch until Refresh is tapped or an edit is saved.
     LaunchedEffect(Unit) { reload() }
 
     // This is recomputed on every recomposition. A blank query keeps everything; otherwise it is a
-    // case-insensitive substring match on title or SKU, e.g. "ab" matches SKU "XAB-1".
+    // case-insensitive substring match on name or SKU, e.g. "ab" matches SKU "XAB-1".
     val filtered = products.filter {
         val text = query
-        text.isBlank() || it.title.contains(text, true) || it.sku.contains(text, true)
+        text.isBlank() || it.name.contains(text, true) || it.sku.contains(text, true)
     }
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(AlvizoCopy.InventoryTab) },
-                actions = {
-                    IconButton(onClick = { reload() }) { Icon(Icons.Default.Refresh, contentDescription = null) }
-                    if (canManage) {
-                        IconButton(onClick = { showCategory = true }) {
-                            Icon(Icons.Default.Checkroom, contentDescription = AlvizoCopy.AddCategory)
-                        }
-                    }
-                }
-            )
+            InventoryScreenTopAppBar(canManage, scope, container, showCategoryState, loadingState, errorState, categoriesState, productsState)()
         },
-        floatingActionButton = {
-            if (canManage) {
-                // The preselection is cleared so that a plain "+" never reuses a category picked
-                // after an earlier category creation.
-                FloatingActionButton(onClick = {
-                    preselectCategoryId = null
-                    showCreate = true
-                }) {
-                    Icon(Icons.Default.Add, contentDescription = null)
-                }
-            }
-        }
+        floatingActionButton = { InventoryCreateFab(canManage, showCreateState)() }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             AlvizoMainTabs(mainNav)
@@ -144,14 +114,14 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
                 // Create, category and save failures also write `error`, so any of them replaces
                 // the whole list with this error view until Retry runs `reload()`, which clears
                 // it.
-                error != null -> ErrorState("Could not load stock", error.orEmpty(), retry = ::reload)
+                error != null -> ErrorState("Could not load stock", error.orEmpty(), onRetry = ::reload)
                 // This shows both when there are no products and when the search matches none, so
                 // the text does not tell those two cases apart.
                 filtered.isEmpty() -> EmptyState(
                     title = "No items yet",
-                    body = if (canManage) "Tap + to add an item, or the category icon to add Shoes, Trousers, and other groups." else "No products yet. Ask Admin to add opening stock.",
+                    message = if (canManage) "Tap + to add an item, or the category icon to add Shoes, Trousers, and other groups." else "No products yet. Ask Admin to add opening stock.",
                     actionLabel = if (canManage) "Add item" else null,
-                    action = if (canManage) ({ showCreate = true }) else null
+                    onAction = if (canManage) ({ showCreate = true }) else null
                 )
                 else -> LazyColumn(
                     contentPadding = PaddingValues(16.dp),
@@ -169,7 +139,7 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
                                 // only in the detail dialog.
                                 Image(
                                     painter = painterResource(R.drawable.ic_alvizo_logo),
-                                    contentDescription = product.title,
+                                    contentDescription = product.name,
                                     modifier = Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)),
                                     contentScale = ContentScale.Crop
                                 )
@@ -177,7 +147,7 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
                                     modifier = Modifier.weight(1f),
                                     verticalArrangement = Arrangement.spacedBy(4.dp)
                                 ) {
-                                    Text(product.title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium, maxLines = 2)
+                                    Text(product.name, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium, maxLines = 2)
                                     Row(
                                         Modifier.fillMaxWidth(),
                                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -185,8 +155,8 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
                                     ) {
                                         Text("SKU ${product.sku}", style = MaterialTheme.typography.bodySmall)
                                         AlvizoStatusBadge(
-                                            text = "Qty ${product.qty}",
-                                            color = if (product.qty > 0) AlvizoStatusGreen else AlvizoStatusRed
+                                            text = "Qty ${product.stock}",
+                                            color = if (product.stock > 0) Success else Danger
                                         )
                                     }
                                     Row(
@@ -196,10 +166,10 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
                                     ) {
                                         // The size text is omitted when there is no label, so Edit
                                         // then sits alone at the row's end.
-                                        if (product.sizeLabel != null) {
-                                            Text("Size ${product.sizeLabel}", style = MaterialTheme.typography.bodySmall)
+                                        if (product.size != null) {
+                                            Text("Size ${product.size}", style = MaterialTheme.typography.bodySmall)
                                         }
-                                        TextButton(onClick = { selected = product }) { Text("Edit") }
+                                        TextButton(onClick = SelectProductAction(product, selectedState)) { Text("Edit") }
                                     }
                                 }
                             }
@@ -238,24 +208,18 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
     if (showCreate) {
         ItemDialog(
             categories = categories,
-            role = role,
-            container = container,
             preselectCategoryId = preselectCategoryId,
+            error = error,
             onDismiss = { showCreate = false; preselectCategoryId = null },
-            onCreate = {
+            onCreate = { categoryId, name, price, qty, size, colour, brand, minStock ->
                 scope.launch {
-                    runCatching {
-                        container.catalog.createProduct(container.store.require(), role, it)
-                    }
-                        .onSuccess { created ->
-                            showCreate = false
-                            preselectCategoryId = null
-                            // The created product opens in the detail dialog instead of triggering
-                            // a reload. The list picks it up when that dialog saves or Refresh is
-                            // tapped.
-                            selected = created
-                        }
-                        .onFailure { error = it.message }
+                    createProductAction(
+                        container, categoryId, name, price, qty, size, colour, brand, minStock, roleState,
+                        showCreateState, scope, loadingState, errorState, canManage, categoriesState, productsState
+                    )
+                    // The preselection is cleared once the item is saved, so that a plain "+" never
+                    // reuses a category picked after an earlier category creation.
+                    if (!showCreate) preselectCategoryId = null
                 }
             }
         )
@@ -263,24 +227,14 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
     selected?.let { product ->
         ItemDetailDialog(
             product = product,
+            categories = categories,
             canManage = canManage,
-            loadImage = { container.outbox.drawableBytes(product.imageId) },
+            error = error,
             onDismiss = { selected = null },
-            onSave = { image, title, description, minSellPrice, qty, lowThreshold, removeImage ->
+            onSaveDetails = { name, size, colour, brand, minStock ->
                 scope.launch {
                     runCatching {
-                        container.catalog.updateProduct(
-                            container.store.require(),
-                            role,
-                            product,
-                            image,
-                            title,
-                            description,
-                            minSellPrice,
-                            qty,
-                            lowThreshold,
-                            removeImage
-                        )
+                        container.catalog.updateProductDetails(product, name, size, colour, brand, minStock, role)
                     }.onSuccess {
                         // Closing first, then reloading, ensures the list shows the stored values
                         // rather than the edited copy.
@@ -288,7 +242,42 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
                         reload()
                     }.onFailure { error = it.message }
                 }
-            }
+            },
+            onChangePrice = { price, reason ->
+                scope.launch {
+                    changePriceAndReload(container, product, price, reason, roleState, selectedState, scope, loadingState, errorState, canManage, categoriesState, productsState)
+                }
+            },
+            onAdjustStock = { qty, type, note ->
+                scope.launch {
+                    adjustStockAndReload(container, product, qty, type, note, roleState, selectedState, scope, loadingState, errorState, canManage, categoriesState, productsState)
+                }
+            },
+            onMoveCategory = { category ->
+                scope.launch {
+                    changeProductCategoryAndReload(container, product, category, roleState, selectedState, scope, loadingState, errorState, canManage, categoriesState, productsState)
+                }
+            },
+            onRenameCategory = { name ->
+                scope.launch {
+                    renameCategoryAndReload(container, product, name, roleState, selectedState, scope, loadingState, errorState, canManage, categoriesState, productsState)
+                }
+            },
+            onToggleTill = {
+                scope.launch {
+                    // A hidden product leaves the till's list; managers still see it here.
+                    runCatching { container.catalog.setProductActive(product, !product.active, role) }
+                        .onSuccess {
+                            selected = null
+                            reload()
+                        }.onFailure { error = it.message }
+                }
+            },
+            onPickPhoto = { uri ->
+                scope.launch {
+                    uploadProductPhotoAction(container, product, uri, selectedState, scope, loadingState, errorState, canManage, categoriesState, productsState)
+                }
+            },
         )
     }
 }

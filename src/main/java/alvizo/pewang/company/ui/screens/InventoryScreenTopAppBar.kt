@@ -1,6 +1,7 @@
 package alvizo.pewang.company.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -12,6 +13,7 @@ import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.CatalogProduct
 import alvizo.pewang.company.data.Category
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class InventoryScreenTopAppBar(
     private val canManage: Boolean,
     private val scope: CoroutineScope,

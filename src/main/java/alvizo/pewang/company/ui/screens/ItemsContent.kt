@@ -33,9 +33,9 @@ class ItemsContent(
         private val onDecrement: (String) -> Unit,
         private val onIncrement: (String) -> Unit,
         private val onRemove: (String) -> Unit,
-    ) : @Composable LazyItemScope.(index: Int) -> Unit {
+    ) {
         @Composable
-        override fun invoke(scope: LazyItemScope, index: Int) {
+        operator fun invoke(scope: LazyItemScope, index: Int) {
             // The index must lie within items, or this lookup throws.
             val line = items[index]
             Surface(
@@ -66,24 +66,18 @@ class ItemsContent(
                     // onDecrement.
                     IconButton(
                         onClick = { onDecrement(line.product.id) },
-                        content = {
-                            Icon(Icons.Default.Remove, contentDescription = "removeOne")
-                        }
+                        content = `ComposableSingletons$PosScreenKt`.`lambda-14`
                     )
                     Text(line.qty.toString(), fontWeight = FontWeight.Bold)
                     IconButton(
                         onClick = { onIncrement(line.product.id) },
-                        content = {
-                            Icon(Icons.Default.Add, contentDescription = "addOne")
-                        }
+                        content = `ComposableSingletons$PosScreenKt`.`lambda-15`
                     )
                     // This action is separate from the decrement and reports the id whatever
                     // quantity is shown.
                     IconButton(
                         onClick = { onRemove(line.product.id) },
-                        content = {
-                            Icon(Icons.Default.Delete, contentDescription = "remove")
-                        }
+                        content = `ComposableSingletons$PosScreenKt`.`lambda-16`
                     )
                 }
             }

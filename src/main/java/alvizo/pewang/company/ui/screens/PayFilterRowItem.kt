@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Holds the payment filter as a plain string, and each chip below is selected only when the value
  * exactly equals its own key.
  */
-private class PayFilterRowItem(
+class PayFilterRowItem(
     private val payFilter: MutableState<String?>,
 ) {
     @Composable

@@ -17,7 +17,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.dp
 import alvizo.pewang.company.ui.EmptyState
 
-private class PosAnimatedContent(
+class PosAnimatedContent(
     private val vm: PosViewModel,
     private val state: State<PosUiState>,
     private val haptic: HapticFeedback,
@@ -30,8 +30,8 @@ private class PosAnimatedContent(
             CategoryPicker(
                 categories = state.value.categories,
                 allProducts = state.value.allProducts,
-                onPickCategory = vm::selectCategory,
-                onPickAll = vm::selectAll,
+                onPickCategory = vm::openCategory,
+                onPickAll = vm::showAllSkus,
             )
         } else if (state.value.products.isEmpty()) {
             EmptyState(

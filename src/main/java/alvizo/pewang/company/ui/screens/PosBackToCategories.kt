@@ -3,7 +3,7 @@ package alvizo.pewang.company.ui.screens
 /**
  * Wraps backToCategories so it can be passed as a plain callback.
  */
-private class PosBackToCategories(
+class PosBackToCategories(
     private val viewModel: PosViewModel
 ) : () -> Unit {
     override fun invoke() { viewModel.backToCategories() }

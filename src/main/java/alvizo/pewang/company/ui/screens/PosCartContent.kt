@@ -12,14 +12,14 @@ import androidx.compose.runtime.State
 /**
  * Content of the animated cart panel: shows the cart sheet and wires its actions to the view model.
  */
-private class PosCartContent(
+class PosCartContent(
     private val state: State<PosUiState>,
     private val vm: PosViewModel,
     private val onCheckout: () -> Unit,
     private val cartOpen: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: AnimatedVisibilityScope) = CartSheet(
+    operator fun invoke(scope: AnimatedVisibilityScope) = CartSheet(
         state.value.cart,
         { cartOpen.value = false },
         { id ->
@@ -33,7 +33,7 @@ private class PosCartContent(
             // No lower bound is applied here: qty 1 passes 0.
             vm.setQty(id, line.qty - 1)
         },
-        vm::removeLine,
+        PosRemoveItem(vm),
         vm::clearCart,
         vm::holdCart,
         {

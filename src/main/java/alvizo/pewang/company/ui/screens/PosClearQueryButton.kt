@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class PosClearQueryButton(
+class PosClearQueryButton(
     private val vm: PosViewModel,
     private val state: State<PosUiState>,
 ) {

@@ -3,7 +3,7 @@ package alvizo.pewang.company.ui.screens
 /**
  * Passes the gender to setGender unchanged, including null.
  */
-private class PosGenderSetter(
+class PosGenderSetter(
     private val viewModel: PosViewModel
 ) : (String?) -> Unit {
     override fun invoke(gender: String?) { viewModel.setGender(gender) }

@@ -3,7 +3,7 @@ package alvizo.pewang.company.ui.screens
 /**
  * Hands the item string to remove without checking it first.
  */
-private class PosRemoveItem(
+class PosRemoveItem(
     private val viewModel: PosViewModel
 ) : (String) -> Unit {
     override fun invoke(item: String) { viewModel.remove(item) }

@@ -23,15 +23,15 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RowScope.PosScreenActions(vm: PosViewModel, scanOpen: MutableState<Boolean>, heldOpen: MutableState<Boolean>, state: State<PosUiState>, cartOpen: MutableState<Boolean>) {
     IconButton(onClick = { scanOpen.value = true }) {
-        Icon(Icons.Filled.QrCodeScanner, contentDescription = null)
+        Icon(Icons.Filled.QrCodeScanner, contentDescription = "Scan code")
     }
     IconButton(onClick = { heldOpen.value = true }) {
-        Icon(Icons.Filled.PauseCircle, contentDescription = null)
+        Icon(Icons.Filled.PauseCircle, contentDescription = "Held sales")
     }
     // remember(vm) keeps one bound reference across recompositions, so onClick changes only when
     // vm does.
     IconButton(onClick = remember(vm) { vm::recoverLastOrder }) {
-        Icon(Icons.Filled.Restore, contentDescription = null)
+        Icon(Icons.Filled.Restore, contentDescription = "Restore")
     }
     // The end padding keeps the cart icon and its badge off the bar's edge.
     BadgedBox(badge = {

@@ -13,6 +13,6 @@ fun BoxScope.PosScreenCartButton(cartOpen: MutableState<Boolean>) {
     // Pressing while the cart is already open rewrites true and changes nothing; closing belongs
     // to the caller.
     IconButton(onClick = { cartOpen.value = true }) {
-        Icon(Icons.Filled.ShoppingCart, contentDescription = null)
+        Icon(Icons.Filled.ShoppingCart, contentDescription = "Cart")
     }
 }

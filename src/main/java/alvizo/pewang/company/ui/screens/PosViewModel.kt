@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import alvizo.pewang.company.data.AppContainer
@@ -67,16 +68,29 @@ class PosViewModel(private val container: AppContainer) : ViewModel() {
             allProducts = catalog.filter { it.active },
             categories = categoryList.filter { cat -> cat.active && catalog.any { it.active && it.categoryId == cat.id } },
             query = searchQuery,
-            selectedCategoryId = selectedCategory,
-            selectedGender = selectedGender,
-            browseCategories = browse && q.isEmpty() && selectedCategory == null,
+            categoryId = selectedCategory,
+            gender = selectedGender,
+            showCategoryPicker = browse && q.isEmpty() && selectedCategory == null,
             cart = cart,
             message = error,
-            businessName = container.store.context?.businessName ?: "ALVIZO",
+            shopName = container.store.context?.businessName ?: "ALVIZO",
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PosUiState())
 
-    init { refresh() }
+    init {
+        refresh()
+        // Saves the open cart on every change after this one, so the value found at start never
+        // overwrites the cart saved before a restart.
+        viewModelScope.launch { CartHolder.cart.drop(1).collect { container.cartPersist.save(it) } }
+    }
+
+    /** Puts the cart saved before the app was closed back into the till; nothing saved changes nothing. */
+    fun recoverLastOrder() {
+        viewModelScope.launch {
+            val saved = container.cartPersist.load()
+            if (saved.lines.isNotEmpty()) CartHolder.cart.value = saved
+        }
+    }
 
     fun refresh() {
         viewModelScope.launch {
@@ -93,6 +107,8 @@ class PosViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun setQuery(value: String) { query.value = value }
+
+    fun clearMessage() { message.value = null }
 
     fun setGender(value: String?) { gender.value = value }
 

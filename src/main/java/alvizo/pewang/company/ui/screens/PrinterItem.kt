@@ -86,7 +86,7 @@ fun LazyItemScope.PrinterItem(
                 }
             "Test print" ->
                 remember<() -> Unit>(scope, printer, store) {
-                    { scope.launch { printer.printTest(store?.businessName) }; Unit }
+                    { scope.launch { printer.printTest(store?.businessName.orEmpty()) }; Unit }
                 }
             "Open Bluetooth" ->
                 remember<() -> Unit>(context) {

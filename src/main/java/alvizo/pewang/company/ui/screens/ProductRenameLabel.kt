@@ -8,10 +8,10 @@ import alvizo.pewang.company.data.CatalogProduct
 /** Label of the rename button in the product actions dialog. */
 internal class ProductRenameLabel(
     private val product: CatalogProduct,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The button text comes from the product's categoryName, not from a product name.
         Text("Rename " + product.categoryName)
     }

@@ -9,18 +9,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Check
-import androidx.compose.material.icons.outlined.Print
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -42,24 +40,29 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.ui.CartHolder
 import alvizo.pewang.company.ui.EmptyState
 import alvizo.pewang.company.ui.ReceiptShareRow
 import alvizo.pewang.company.ui.posBottomBarInsets
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
     // This is read fresh on each recomposition rather than remembered. When it is null, no print
     // is attempted and the empty state is shown.
     val sale = CartHolder.lastSale
-    val printerState by container.printer.state.collectAsState()
+    val printerStateHolder = container.printer.state.collectAsState()
+    val printerState by printerStateHolder
     val scope = rememberCoroutineScope()
 
-    var printStatus by remember { mutableStateOf<String?>(null) }
-    var printing by remember { mutableStateOf(false) }
-    var printSucceeded by remember { mutableStateOf(false) }
+    // Held as states so the print actions and labels can write and read them.
+    val printStatusState = remember { mutableStateOf("") }
+    var printStatus by printStatusState
+    val printingState = remember { mutableStateOf(false) }
+    var printing by printingState
+    val printSucceededState = remember { mutableStateOf(false) }
+    var printSucceeded by printSucceededState
     var sharing by remember { mutableStateOf(false) }
     // The same header text goes to both the automatic and the manual print paths.
     val shopName = "MAPLE LANE OUTFITTERS"
@@ -85,7 +88,7 @@ fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
         val result = container.printer.printReceipt(sale, shopName)
         printing = false
         // Success is sticky. A later failed print never clears it, so the layout stays on the
-        // "Back to POS" first arrangement once any print has worked.
+        // "New sale" first arrangement once any print has worked.
         printSucceeded = printSucceeded || result.isSuccess
         printStatus = if (result.isSuccess) "Receipt printed" else "Print failed: ${result.exceptionOrNull()?.message}"
     }
@@ -93,11 +96,9 @@ fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = receiptTitle,
                 navigationIcon = {
-                    IconButton(onClick = onDone) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
+                    IconButton(onClick = onDone, content = receiptBackIcon)
                 },
                 actions = {
                     TextButton(onClick = onDone) {
@@ -158,7 +159,7 @@ fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
                 }
             }
             Column(Modifier.fillMaxWidth().posBottomBarInsets().padding(horizontal = 16.dp).padding(bottom = 8.dp)) {
-                printStatus?.let {
+                printStatus.takeIf { it.isNotEmpty() }?.let {
                     Text(it, Modifier.padding(bottom = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
                 // Sharing is disabled while a print runs, and printing while a share runs. Both
@@ -172,70 +173,32 @@ fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
                         onClick = onDone,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Text("Back to POS") }
+                        content = receiptNewSaleButtonLabel,
+                    )
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                // A manual print attempts its own reconnect first. If that fails,
-                                // printing is reset before returning so the buttons re-enable.
-                                printing = true; printStatus = if (printerState.connected) "Sending to printer..." else "Connecting to printer..."
-                                if (!printerState.connected) {
-                                    val ok = container.printer.tryAutoReconnect()
-                                    if (!ok) {
-                                        printStatus = "No printer paired. Pair one from Settings."; printing = false; return@launch
-                                    }
-                                }
-                                val result = container.printer.printReceipt(sale, shopName)
-                                // The OR keeps an earlier success even if this reprint fails.
-                                printSucceeded = printSucceeded || result.isSuccess
-                                printStatus = if (result.isSuccess) "Receipt printed" else "Print failed: ${result.exceptionOrNull()?.message}"
-                                printing = false
-                            }
-                        },
+                        // A manual print attempts its own reconnect first (printNow).
+                        onClick = ReceiptScreenPrintNowRetryAction(sale, scope, container, shopName, printingState, printerStateHolder, printStatusState, printSucceededState),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !printing,
                         shape = RoundedCornerShape(14.dp),
-                    ) {
-                        Icon(Icons.Outlined.Print, null)
-                        Spacer(Modifier.width(8.dp))
-                        Text(if (printing) "Printing…" else "Print again")
-                    }
+                    ) { ReceiptScreenPrintAgainContent(printingState)(this) }
                 } else {
                     // This has the same flow as the reprint button. The button is disabled while
                     // printing, so taps cannot queue overlapping prints.
                     Button(
-                        onClick = {
-                            scope.launch {
-                                printing = true; printStatus = if (printerState.connected) "Sending to printer..." else "Connecting to printer..."
-                                if (!printerState.connected) {
-                                    val ok = container.printer.tryAutoReconnect()
-                                    if (!ok) {
-                                        // Clearing printing on this early exit matters. Otherwise
-                                        // the button and the share row would stay disabled.
-                                        printStatus = "No printer paired. Pair one from Settings."; printing = false; return@launch
-                                    }
-                                }
-                                val result = container.printer.printReceipt(sale, shopName)
-                                printSucceeded = printSucceeded || result.isSuccess
-                                printStatus = if (result.isSuccess) "Receipt printed" else "Print failed: ${result.exceptionOrNull()?.message}"
-                                printing = false
-                            }
-                        },
+                        onClick = ReceiptScreenPrintNowAction(sale, scope, container, shopName, printingState, printerStateHolder, printStatusState, printSucceededState),
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         enabled = !printing,
                         shape = RoundedCornerShape(14.dp),
-                    ) {
-                        Icon(Icons.Outlined.Print, null)
-                        Spacer(Modifier.width(8.dp))
-                        Text(if (printing) "Printing…" else "Print receipt")
-                    }
+                    ) { ReceiptScreenPrintReceiptContent(printingState)(this) }
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
                         onClick = onDone,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) { Text("Back to POS") }
+                        content = receiptNewSaleOutlinedButtonLabel,
+                    )
                 }
             }
         }

@@ -1,9 +1,9 @@
 package alvizo.pewang.company.ui.screens
 
 /**
- * File-private; ordinal and entries order follow declaration order, starting at Hub.
+ * Ordinal and entries order follow declaration order, starting at Hub.
  */
-private enum class ReportSection {
+enum class ReportSection {
     Hub,
     Today,
     Month,

@@ -23,23 +23,23 @@ import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.Money
 import alvizo.pewang.company.data.SaleRecord
 import alvizo.pewang.company.printing.BluetoothPrinterManager
-import alvizo.pewang.company.ui.theme.forest
-import alvizo.pewang.company.ui.theme.orange
+import alvizo.pewang.company.ui.theme.Forest
+import alvizo.pewang.company.ui.theme.Orange
 
 @Composable
-private fun ColumnScope.SaleCardContent(
+fun ColumnScope.SaleCardContent(
     open: Boolean,
     sale: SaleRecord,
     container: AppContainer,
     scope: CoroutineScope,
     printerState: State<BluetoothPrinterManager.PrinterState>,
     canVoid: Boolean,
-    role: State<String>,
-    status: MutableState<String>,
-    sharingId: MutableState<String>,
-    loading: MutableState<Boolean>,
-    error: MutableState<String>,
-    sales: MutableState<List<SaleRecord>>,
+    role: State<String?>,
+    onStatus: (String?) -> Unit,
+    sharingId: MutableState<String?>,
+    onLoading: (Boolean) -> Unit,
+    onError: (String?) -> Unit,
+    onSales: (List<SaleRecord>) -> Unit,
 ) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -57,7 +57,7 @@ private fun ColumnScope.SaleCardContent(
             }
             Text(
                 Money.formatKes(sale.total), fontWeight = FontWeight.Bold,
-                color = if (sale.mpesaPaid > 0.0) orange else forest,
+                color = if (sale.mpesaPaid > 0.0) Orange else Forest,
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -75,7 +75,7 @@ private fun ColumnScope.SaleCardContent(
         }
         // Actions appear only while the card is open.
         AnimatedVisibility(visible = open) {
-            SaleActions(sale, container, scope, printerState, canVoid, role, status, sharingId, loading, error, sales)
+            SaleDetails(sale, container, scope, printerState, canVoid, role, onStatus, sharingId, onLoading, onError, onSales)
         }
     }
 }

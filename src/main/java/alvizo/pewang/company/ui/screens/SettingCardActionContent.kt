@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 // showing the caller's actionLabel.
 internal class SettingCardActionContent(
     private val actionLabel: String,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Called with the button's RowScope receiver. The label is the only child.
      */
     @Composable
-    override fun invoke(rowScope: RowScope): Unit {
+    operator fun invoke(rowScope: RowScope): Unit {
         Text(actionLabel)
     }
 }

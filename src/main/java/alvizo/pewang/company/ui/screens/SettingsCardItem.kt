@@ -18,11 +18,10 @@ import alvizo.pewang.company.data.AppContainer
 import alvizo.pewang.company.data.ConfirmConfig
 
 /**
- * Implements the lazy-list item content type, so an instance can be passed wherever item content
- * is expected. The receiver scope is not used. The state holders themselves are passed on, not
- * their current values.
+ * Lazy-list item content: the caller invokes it with its LazyItemScope, which is not used. The
+ * state holders themselves are passed on, not their current values.
  */
-private class SettingsCardItem(
+class SettingsCardItem(
     private val confirmCfg: MutableState<ConfirmConfig>,
     private val clientCode: MutableState<String>,
     private val integrationKey: MutableState<String>,
@@ -30,7 +29,7 @@ private class SettingsCardItem(
     private val container: AppContainer,
     private val confirmBusy: MutableState<Boolean>,
     private val message: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     // Card body: Confirm App client code and key editing
     private val content: @Composable ColumnScope.() -> Unit = {
         ConfirmAppSettingsContent(
@@ -45,7 +44,7 @@ private class SettingsCardItem(
     }
 
     @Composable
-    override fun invoke(receiver: LazyItemScope) {
+    operator fun invoke(receiver: LazyItemScope) {
         // Full-width card with 16dp corners on the theme surface colour. The body lambda is
         // created once per instance and reused on every recomposition.
         Card(

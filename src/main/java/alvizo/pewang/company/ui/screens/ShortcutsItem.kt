@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import alvizo.pewang.company.ui.MainNav
 import alvizo.pewang.company.ui.MainTab
-import alvizo.pewang.company.ui.theme.orange
+import alvizo.pewang.company.ui.theme.Orange
 
 /**
  * Shortcuts card for the dashboard. Buttons switch tabs through mainNav, and the stock warning
@@ -44,7 +44,7 @@ internal class ShortcutsItem(
             if (state.report.outOfStock > 0 || state.report.lowStock > 0) {
                 Text(
                     text = "${state.report.outOfStock} out of stock  ·  ${state.report.lowStock} running low",
-                    color = orange,
+                    color = Orange,
                     fontWeight = FontWeight.SemiBold
                 )
             }

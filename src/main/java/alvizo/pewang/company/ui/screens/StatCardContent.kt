@@ -20,7 +20,7 @@ import alvizo.pewang.company.data.Money
  * for the subtitle, 0.8 for the title and 0.75 for the footnote.
  */
 @Composable
-private fun ColumnScope.StatCardContent(
+internal fun ColumnScope.StatCardContent(
     emphasize: Boolean,
     title: String,
     subtitle: String,
@@ -43,7 +43,7 @@ private fun ColumnScope.StatCardContent(
         // Taking State instead of a Float moves the read of shown.value into this composable, so
         // each change recomposes only this scope.
         Text(
-            text = Money.formatKes(shown.value),
+            text = Money.formatKes(shown.value.toDouble()),
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.Bold,
             color = if (emphasize) {

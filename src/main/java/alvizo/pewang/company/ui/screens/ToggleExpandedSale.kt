@@ -3,7 +3,7 @@ package alvizo.pewang.company.ui.screens
 import androidx.compose.runtime.MutableState
 import alvizo.pewang.company.data.SaleRecord
 
-private class ToggleExpandedSale(
+class ToggleExpandedSale(
     private val open: Boolean,
     private val sale: SaleRecord,
     private val expandedId: MutableState<String?>,

@@ -1,6 +1,10 @@
 package alvizo.pewang.company.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Checkroom
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,6 +33,7 @@ internal class TopAppBarActions(
         // Only managers get the add-category button.
         if (canManage) {
             IconButton(onClick = { showCategory.value = true }) {
+                Icon(Icons.Default.Checkroom, contentDescription = "Add category")
             }
         }
         // The reload action is kept across recompositions until scope, container or canManage
@@ -45,6 +50,7 @@ internal class TopAppBarActions(
             )
         }
         IconButton(onClick = reloadAction) {
+            Icon(Icons.Default.Refresh, contentDescription = "Reload")
         }
     }
 }

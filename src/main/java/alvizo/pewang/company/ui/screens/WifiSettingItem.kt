@@ -12,17 +12,17 @@ import alvizo.pewang.company.data.ConfirmConfig
  * Reading confirmCfg.value during composition subscribes this item, so it recomposes whenever the
  * config is replaced.
  */
-private class WifiSettingItem(
+class WifiSettingItem(
     private val confirmCfg: MutableState<ConfirmConfig>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope) {
-        // Title and detail each call isReady() separately. Both must stay in step.
+    operator fun invoke(receiver: LazyItemScope) {
+        // Title and subtitle each read isReady separately. Both must stay in step.
         SettingCard(
             icon = Icons.Outlined.Wifi,
-            title = if (confirmCfg.value.isReady()) "Confirm App is ready" else "Confirm App is not set",
-            detail =
-                if (confirmCfg.value.isReady()) {
+            title = if (confirmCfg.value.isReady) "Confirm App is ready" else "Confirm App is not set",
+            subtitle =
+                if (confirmCfg.value.isReady) {
                     "M-Pesa inbox is available at checkout. Only Admin can change the keys."
                 } else {
                     "Ask Admin to add the Confirm App client code and key so M-Pesa payments appear at checkout."
