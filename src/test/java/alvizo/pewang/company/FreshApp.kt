@@ -29,6 +29,9 @@ class FreshApp : TestWatcher() {
     }
 
     override fun finished(description: Description) {
+        // First, while a till still open saves the emptied cart to the DataStore it already has.
+        CartHolder.cart.value = CartState()
+        CartHolder.lastSale = null
         (clear(AlvizoDb::class.java, "instance") as AlvizoDb?)?.close()
         clear(BluetoothPrinterManager::class.java, "INSTANCE")
         listOf("data.AdminPrefsKt", "data.SessionStoreKt", "data.CartStoresKt", "data.ConfirmAppKt", "printing.BluetoothPrinterManagerKt")
@@ -38,8 +41,6 @@ class FreshApp : TestWatcher() {
                 val delegate = field.get(null)
                 clear(delegate.javaClass, "INSTANCE", delegate)
             }
-        CartHolder.cart.value = CartState()
-        CartHolder.lastSale = null
     }
 
     private fun clear(owner: Class<*>, name: String, target: Any? = null, keep: Boolean = false): Any? =

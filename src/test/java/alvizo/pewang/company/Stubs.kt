@@ -6,7 +6,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import alvizo.pewang.company.data.local.AlvizoDb
 
 /**
  * Test helper: runs stubs/server.py, the stand-ins for the store backend, Confirm App and the SMS
@@ -54,13 +53,6 @@ object Stubs {
 
     /** JSON text of a GET, e.g. "/__state" (all tables, payments, sent SMS) or "/sms/v1/sent". */
     fun get(path: String): String = call("GET", path)
-
-    /** Drops the app's Room singleton (call after a test) so the next test's app opens a fresh one. */
-    fun forgetDb() {
-        val field = AlvizoDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as AlvizoDb?)?.close()
-        field.set(null, null)
-    }
 
     private fun answers(): Boolean = runCatching { get("/sms/v1/sent") }.isSuccess
 

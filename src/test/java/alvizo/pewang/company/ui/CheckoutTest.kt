@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.R
 import alvizo.pewang.company.Stubs
@@ -35,6 +36,7 @@ import alvizo.pewang.company.ui.theme.AlvizoTheme
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class CheckoutTest {
+    @get:Rule val fresh = FreshApp()
     @get:Rule
     val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AlvizoApp>()
@@ -51,7 +53,6 @@ class CheckoutTest {
     @After
     fun down() {
         Stubs.start()
-        Stubs.forgetDb()
     }
 
     private fun state() = JSONObject(Stubs.get("/__state"))

@@ -13,7 +13,6 @@ import java.time.Instant
 import java.time.YearMonth
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,9 +48,6 @@ class DashboardScreenTest {
         Stubs.start()
         Stubs.reset()
     }
-
-    @After
-    fun down() = Stubs.forgetDb()
 
     /** Sells each (sku, qty) for cash today, then shows the dashboard once it has loaded. */
     private fun sellAndOpen(vararg lines: Pair<String, Int>, yesterday: Boolean = false) {

@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.Stubs
 import alvizo.pewang.company.data.CatalogProduct
@@ -37,6 +37,7 @@ import alvizo.pewang.company.ui.theme.AlvizoTheme
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class InventoryScreenTest {
+    @get:Rule val fresh = FreshApp()
     @get:Rule val rule = createComposeRule()
     private val c get() = ApplicationProvider.getApplicationContext<AlvizoApp>().container
 
@@ -53,9 +54,6 @@ class InventoryScreenTest {
         Stubs.start()
         Stubs.reset()
     }
-
-    @After
-    fun down() = Stubs.forgetDb()
 
     private fun signIn(as_: String) = runBlocking {
         role.value = as_

@@ -22,13 +22,13 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.Stubs
 import alvizo.pewang.company.data.CartState
@@ -39,6 +39,7 @@ import alvizo.pewang.company.ui.theme.AlvizoTheme
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PosScreenTest {
+    @get:Rule val fresh = FreshApp()
     @get:Rule
     val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AlvizoApp>()
@@ -57,9 +58,6 @@ class PosScreenTest {
         }
         CartHolder.cart.value = CartState()
     }
-
-    @After
-    fun down() = Stubs.forgetDb()
 
     private fun show(wrap: @Composable (@Composable () -> Unit) -> Unit = { it() }) {
         rule.setContent {

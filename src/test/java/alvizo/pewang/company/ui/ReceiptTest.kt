@@ -30,7 +30,6 @@ import alvizo.pewang.company.data.Money
 import alvizo.pewang.company.data.PaymentSplit
 import alvizo.pewang.company.data.SaleLine
 import alvizo.pewang.company.data.SaleRecord
-import alvizo.pewang.company.printing.BluetoothPrinterManager
 import alvizo.pewang.company.ui.screens.ReceiptScreen
 import alvizo.pewang.company.ui.theme.AlvizoTheme
 
@@ -57,12 +56,10 @@ class ReceiptTest {
         CartHolder.lastSale = sale
     }
 
-    // The printer manager is one per process: close its link and drop it, so the next test's app
-    // makes its own on that test's context.
+    // The printer manager is one per process: close its link before FreshApp drops it.
     @After
     fun down() {
         runBlocking { c.printer.disconnect() }
-        BluetoothPrinterManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     private fun show() = rule.setContent { AlvizoTheme { ReceiptScreen(c) { done = true } } }

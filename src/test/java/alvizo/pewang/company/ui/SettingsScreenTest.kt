@@ -25,9 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.Stubs
-import alvizo.pewang.company.printing.BluetoothPrinterManager
 import alvizo.pewang.company.ui.screens.SettingsScreen
 import alvizo.pewang.company.ui.theme.AlvizoTheme
 
@@ -35,6 +35,7 @@ import alvizo.pewang.company.ui.theme.AlvizoTheme
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class SettingsScreenTest {
+    @get:Rule val fresh = FreshApp()
     @get:Rule
     val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AlvizoApp>()
@@ -50,9 +51,7 @@ class SettingsScreenTest {
     // The printer manager is one per process: restore auto-cut, close its link and drop it.
     @After
     fun down() {
-        runBlocking { c.printer.setAutoCut(true); c.printer.disconnect() }
-        BluetoothPrinterManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        Stubs.forgetDb()
+        runBlocking { c.printer.disconnect() }
     }
 
     private fun show(name: String, role: String) {

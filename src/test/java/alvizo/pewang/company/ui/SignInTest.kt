@@ -8,13 +8,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.Stubs
 
@@ -22,6 +22,7 @@ import alvizo.pewang.company.Stubs
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest {
+    @get:Rule val fresh = FreshApp()
     @get:Rule val compose = createEmptyComposeRule()
     private val session = ApplicationProvider.getApplicationContext<AlvizoApp>().container.sessionStore
 
@@ -31,9 +32,6 @@ class SignInTest {
         Stubs.reset()
         runBlocking { session.clear() }
     }
-
-    @After
-    fun down() = Stubs.forgetDb()
 
     private fun pick(name: String) {
         compose.waitUntil(30_000) { compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.MainActivity
 import alvizo.pewang.company.Stubs
@@ -39,6 +40,7 @@ internal fun ComposeTestRule.launchApp(): Pair<ActivityScenario<MainActivity>, S
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartTest {
+    @get:Rule val fresh = FreshApp()
     @get:Rule val compose = createEmptyComposeRule()
     private val session = ApplicationProvider.getApplicationContext<AlvizoApp>().container.sessionStore
 
@@ -52,7 +54,6 @@ class StartTest {
     @After
     fun down() {
         Stubs.start()
-        Stubs.forgetDb()
     }
 
     @Test
