@@ -3,9 +3,11 @@ package alvizo.pewang.company.ui
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -23,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.FreshApp
+import alvizo.pewang.company.MainActivity
 import alvizo.pewang.company.ShadowPdfDocument
 import alvizo.pewang.company.Stubs
 import alvizo.pewang.company.data.CartLine
@@ -68,6 +71,24 @@ class DashboardScreenTest {
 
     private fun waitText(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun reportsTabShownAgainAfterASaleShowsIt() {
+        runBlocking { c.sessionStore.setActiveCashier("stf-manager", "Achieng Manager", "manager") }
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            waitText("0 receipts")
+            runBlocking {
+                val store = c.store.load()
+                val cap = c.catalog.loadProducts(store.businessId).first { it.sku == "CAP-001" }
+                c.sales.commit(store, "stf-manager", "Achieng Manager", CartState(listOf(CartLine(cap, 1))), "cash", cap.price, null)
+            }
+            rule.onNodeWithContentDescription("Stock").performClick()
+            rule.awaitRoute(app) { it == Routes.Inventory }
+            rule.onNodeWithContentDescription("Reports").performClick()
+            waitText("1 receipts")
+            rule.onAllNodesWithText("KSh 800")[0].assertExists()
+        }
+    }
 
     @Test
     fun todayAndYesterdayThenStockSection() {
