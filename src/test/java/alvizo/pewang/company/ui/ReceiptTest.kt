@@ -33,6 +33,20 @@ import alvizo.pewang.company.data.SaleRecord
 import alvizo.pewang.company.ui.screens.ReceiptScreen
 import alvizo.pewang.company.ui.theme.AlvizoTheme
 
+/** Grants Bluetooth and pairs one printer, "XP-58 Printer"; returns what is printed on it. */
+internal fun pairPrinter(app: AlvizoApp): PipedInputStream {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    val adapter = app.container.printer.adapter()!!
+    shadowOf(adapter).setEnabled(true)
+    val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+    shadowOf(device).setName("XP-58 Printer")
+    shadowOf(adapter).setBondedDevices(setOf(device))
+    // The stand-in hands every device the same socket: route its output into a roomy pipe.
+    val sink = PipedInputStream(1 shl 16)
+    shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(sink))
+    return sink
+}
+
 /** The receipt of the last sale: shown, printed on Robolectric's Bluetooth stand-in, shared. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp", shadows = [ShadowPdfDocument::class])
@@ -80,17 +94,9 @@ class ReceiptTest {
 
     @Test
     fun printsToTheBondedPrinter() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = c.printer.adapter()!!
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName("XP-58 Printer")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        // The stand-in hands every device the same socket: route its output into a roomy pipe.
-        val sink = PipedInputStream(1 shl 16)
-        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(sink))
+        val sink = pairPrinter(app)
         val entry = c.printer.bondedPrinters().single()
-        assertTrue(runBlocking { c.printer.connect(adapter.getRemoteDevice(entry.address)) })
+        assertTrue(runBlocking { c.printer.connect(c.printer.adapter()!!.getRemoteDevice(entry.address)) })
 
         show()
         // Connected, so the receipt prints on arrival; "Print again" prints it once more.

@@ -1,6 +1,5 @@
 package alvizo.pewang.company.ui
 
-import android.Manifest
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,9 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
-import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -23,7 +19,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.AlvizoApp
@@ -67,14 +62,7 @@ class SettingsScreenTest {
 
     @Test
     fun pairsBondedPrinterTestPrintsAndAutoCutOffDropsTheCut() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = c.printer.adapter()!!
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName("XP-58 Printer")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        val sink = PipedInputStream(1 shl 16)
-        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(sink))
+        val sink = pairPrinter(app)
         val cut = String(byteArrayOf(0x1D, 0x56, 0x41, 0x03), Charsets.ISO_8859_1)
         fun testPrint(): String {
             rule.onNodeWithText("Test print").performClick()
