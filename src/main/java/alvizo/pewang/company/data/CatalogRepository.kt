@@ -90,13 +90,14 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         // A result without ok=true is surfaced with the server's message.
         if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Could not create product."))
         val created = result.getJSONObject("product")
+        val category = cache.getCategories().firstOrNull { it.id == categoryId }
         val product = CatalogProduct(
             id = created.getString("id"),
             sku = created.optString("sku"),
             name = created.optString("name"),
             categoryId = created.optString("category_id"),
-            categoryName = name,
-            categoryCode = "",
+            categoryName = category?.name.orEmpty(),
+            categoryCode = category?.code.orEmpty(),
             size = created.optText("size"),
             colour = created.optText("colour"),
             brand = created.optText("brand"),
@@ -306,9 +307,10 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         Roles.requireCatalogManager(actorRole)
         val trimmed = name.trim()
         if (trimmed.isBlank()) throw IllegalStateException("Enter a category name, for example Shoes.")
-        // Fetching categories here supplies the codes already in use. Offline with an empty cache,
-        // this throws before anything is inserted.
-        val known = loadCategories(store.businessId)
+        // Fetching categories here refreshes the cache with the codes already in use, inactive
+        // categories included. Offline with an empty cache, this throws before anything is inserted.
+        loadCategories(store.businessId)
+        val known = cache.getCategories()
         // Codes are compared uppercased, so suggestCategoryCode sees case-insensitive collisions.
         val existingCodes = known.map { it.code.uppercase() }.toSet()
         val code = suggestCategoryCode(trimmed, existingCodes)
@@ -429,6 +431,8 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
                 // exception keeps it queued.
                 cache.deleteOp(op.id)
             } catch (error: Exception) {
+                // Stock already restored by a void is marked in its payload, so the retry skips it.
+                if (op.kind == "void_sale") cache.enqueueOp(op.copy(payloadJson = payload.toString()))
                 // Still offline: stop the whole round rather than skipping ahead, so later ops are
                 // not replayed before earlier ones. The current op and everything after it stay
                 // queued.
@@ -460,6 +464,8 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
             val result = Supabase.rpc("inv_rpc_adjust_stock", args) as JSONObject
             // Throwing here leaves the void op queued in retryQueuedOps.
             if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Could not restore stock."))
+            // A restored item is marked done (qty 0), so a queued retry of this payload skips it.
+            item.put("qty", 0)
         }
     }
 }

@@ -91,9 +91,9 @@ class ConfirmAppClient {
                     mpesaCode = code,
                     amountKes = amount,
                     remainingKes = remaining,
-                    senderName = o.optString("senderName").ifBlank { o.optString("sender_name") }.ifBlank { null },
-                    senderPhone = o.optString("senderPhone").ifBlank { o.optString("sender_phone") }.ifBlank { null },
-                    receivedAt = o.optString("receivedAt").ifBlank { o.optString("received_at") }.ifBlank { null },
+                    senderName = o.optText("senderName") ?: o.optText("sender_name"),
+                    senderPhone = o.optText("senderPhone") ?: o.optText("sender_phone"),
+                    receivedAt = o.optText("receivedAt") ?: o.optText("received_at"),
                 ),
             )
         }

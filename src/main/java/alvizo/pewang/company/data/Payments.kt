@@ -7,8 +7,9 @@ object Payments {
 
     /** Overall payment method for a set of splits. */
     fun methodOf(splits: List<PaymentSplit>): String = when {
-        // "mixed" needs both cash and M-Pesa legs; a lone "card" leg falls through to "cash".
-        splits.any { it.isCash } && splits.any { it.isMpesa } -> "mixed"
+        // "mixed" needs both cash and M-Pesa legs, or a legacy "mixed" leg; a lone "card" leg falls
+        // through to "cash".
+        splits.any { it.method.equals("mixed", true) } || splits.any { it.isCash } && splits.any { it.isMpesa } -> "mixed"
         splits.any { it.isMpesa } -> "mpesa"
         else -> "cash"
     }

@@ -22,11 +22,11 @@ data class SaleRecord(
      */
     val counted: Boolean get() = status != "voided"
 
-    /** Sum of the cash payment splits. */
-    val cashPaid: Double get() = payments.filter { it.isCash }.sumOf { it.amount }
+    /** Sum of the cash payment splits; with none stored, of the splits decoded as below. */
+    val cashPaid: Double get() = payments.ifEmpty { Payments.decode(paymentReference, paymentMethod, total) }.filter { it.isCash }.sumOf { it.amount }
 
-    /** Sum of the M-PESA payment splits. */
-    val mpesaPaid: Double get() = payments.filter { it.isMpesa }.sumOf { it.amount }
+    /** Sum of the M-PESA payment splits; with none stored, of the splits decoded as below. */
+    val mpesaPaid: Double get() = payments.ifEmpty { Payments.decode(paymentReference, paymentMethod, total) }.filter { it.isMpesa }.sumOf { it.amount }
 
     /**
      * Records with no stored splits fall back to splits decoded from paymentReference,

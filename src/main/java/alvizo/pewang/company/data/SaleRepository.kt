@@ -103,7 +103,12 @@ class SaleRepository(
                 val intentId = payload.optString("intentId", queued.intentId)
                 val receiptNo = payload.optString("receiptNo")
 
-                val remoteRow = commitOnline(store, cashierId, cashierName, cart, method, tendered, reference, intentId, receiptNo)
+                // The sale goes to the business and location it was queued under.
+                val queuedStore = store.copy(
+                    businessId = payload.optString("businessId", store.businessId),
+                    locationId = payload.optString("locationId", store.locationId),
+                )
+                val remoteRow = commitOnline(queuedStore, cashierId, cashierName, cart, method, tendered, reference, intentId, receiptNo)
                 val sale = remoteRow.copy(customerPhone = payload.optString("customerPhone").ifBlank { null })
 
                 // The placeholder is swapped for the server row before the queue entry is removed.

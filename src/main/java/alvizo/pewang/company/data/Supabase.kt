@@ -202,7 +202,7 @@ object Supabase {
         val refreshToken = response.optString(KEY_REFRESH, "").trim()
         val expiresInSeconds = response.optLong("expires_in", 3600L)
         // Falls back to the token's "sub" claim when the response carries no user id.
-        val userId = response.optJSONObject("user")?.optString("", "")?.trim().orEmpty()
+        val userId = response.optJSONObject("user")?.optString("id", "")?.trim().orEmpty()
             .ifEmpty { jwtSub(accessToken).orEmpty() }
         if (accessToken.isEmpty() || userId.isEmpty()) {
             lastAuthError = "Store login returned no session."

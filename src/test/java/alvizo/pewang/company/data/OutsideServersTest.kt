@@ -81,6 +81,8 @@ class OutsideServersTest {
         c.catalog.changePrice(tee.id, 700.0, "new season", "manager")
         assertEquals(1, c.cache.pendingSaleCount())
 
+        // The sale goes to the store it was rung up in, whatever store is cached by the time it is sent.
+        c.cache.putStore(store.copy(businessId = "biz-other", locationId = "loc-other"))
         Stubs.start()
         assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<SaleSyncWorker>(app).build().doWork())
         assertEquals(12, product("KTS-001").getInt("total_stock"))
@@ -88,5 +90,30 @@ class OutsideServersTest {
         assertEquals(0, c.cache.pendingSaleCount())
         assertEquals(700.0, product("KTS-001").getDouble("current_price"), 0.0)
         assertTrue(c.cache.pendingOps().isEmpty())
+    }
+
+    @Test
+    fun queuedVoidRestoresEachItemOnceWhenALaterItemIsRefused() = runBlocking {
+        val store = c.store.load()
+        val sale = SaleRecord("sale-1", "R-1", "Kamau Cashier",
+            listOf(SaleLine("prd-cap-001", "CAP-001", "Baseball Cap", 2, 800.0), SaleLine("prd-gone", "GONE-001", "Old Scarf", 1, 300.0)),
+            1900.0, "cash", 1900.0, 0.0, "2026-12-16T08:00:00Z")
+        Stubs.stop()
+        c.sales.voidSale(store, sale, "manager")
+        Stubs.start()
+        repeat(2) { c.catalog.retryQueuedOps() }
+        assertEquals(6, product("CAP-001").getInt("total_stock"))
+        assertEquals("Item not found.", c.cache.pendingOps().single().lastError)
+    }
+
+    @Test
+    fun newProductAndCategoryTakeTheCachedCategoryAndAFreeCode() = runBlocking {
+        val store = c.store.load()
+        c.catalog.loadCategories(store.businessId)
+        val hat = c.catalog.createProduct(store, "cat-cap", "Bucket Hat", 900.0, 5, "manager")
+        assertEquals("Caps" to "CAP", hat.categoryName to hat.categoryCode)
+        // A hidden category still holds its code.
+        c.catalog.setCategoryActive("cat-cap", false, "manager")
+        assertEquals("CA2", c.catalog.createCategory(store, "Capes", null, "manager").code)
     }
 }

@@ -43,6 +43,13 @@ class ReportsTest {
     }
 
     @Test
+    fun aSaleWithoutStoredSplitsCountsByItsMethod() {
+        val legacy = sale("2026-12-10T08:00:00Z", 400.0).copy(paymentMethod = "mpesa", paymentReference = "QX1", payments = emptyList())
+        val report = buildDashboardReport(listOf(legacy), products = emptyList(), today = LocalDate.of(2026, 12, 16))
+        assertEquals(listOf(0.0, 400.0, 0.0), listOf(report.cashTotal, report.mpesaTotal, report.otherTotal))
+    }
+
+    @Test
     fun stockRowsWorkBackTheOpeningStock() {
         val product = CatalogProduct("p1", "SKU1", "Shirt", "c1", "Tops", "TOP", null, null, null,
             250.0, stock = 5, minimumStock = 1, stockStatus = "in_stock", active = true)
