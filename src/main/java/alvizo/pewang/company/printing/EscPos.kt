@@ -20,7 +20,7 @@ object EscPos {
     fun buildReceipt(sale: SaleRecord, storeName: String, autoCut: Boolean = true): ByteArray {
         val out = ByteArrayOutputStream()
         out.write(bytes(ESC, 0x40)) // init
-        out.write(bytes(ESC, 0x74, 0x00)) // code page
+        out.write(bytes(ESC, 0x74, 0x10)) // code page WPC1252, which holds text()'s Latin-1 letters
         out.write(bytes(ESC, 0x61, 0x01)) // center
 
         // Mode bits 0x10 (double height) and 0x08 (emphasized) together give a tall, bold header;

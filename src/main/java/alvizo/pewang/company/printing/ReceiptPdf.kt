@@ -68,7 +68,7 @@ object ReceiptPdf {
             y += 22f
         }
 
-        y = drawHeader(c, whiteBold, whitePaint, titlePaint, subPaint, sale)
+        y = drawHeader(c, whiteBold, whitePaint, titlePaint, subPaint, sale, storeName, locationName)
         y += 6f
         c.drawLine(MARGIN, y, PAGE_W - MARGIN, y, linePaint)
         y += 18f
@@ -111,12 +111,12 @@ object ReceiptPdf {
         }
         if (sale.changeDue > 0) {
             c.drawText("Change", MARGIN, y, textPaint)
-            c.drawText(Money.formatKes(sale.changeDue), PAGE_W - MARGIN - textPaint.measureText(Money.formatKes(sale.changeDue)), y, boldPaint)
+            c.drawText(Money.formatKes(sale.changeDue), PAGE_W - MARGIN - boldPaint.measureText(Money.formatKes(sale.changeDue)), y, boldPaint)
             y += 16f
         }
 
         y += 16f
-        c.drawCentered("Thank you for shopping at KESTRELA.", y, boldPaint)
+        c.drawCentered("Thank you for shopping at $storeName.", y, boldPaint)
         y += 22f
 
         val policy = "Goods once sold cannot be returned or exchanged. Please check size, colour, and condition before you leave the shop."
@@ -136,29 +136,32 @@ object ReceiptPdf {
         // The next line is placed from the box bottom rather than the running y, so spacing stays
         // fixed regardless of line count.
         y = box.bottom + 20f
-        c.drawCentered("CONTACT: 0700000111   HILLCREST TOWN", y, subPaint)
+        c.drawCentered("${ReceiptBrand.CONTACT_LINE}   $locationName", y, subPaint)
         y += 14f
         c.drawCentered("Keep this receipt for your records.", y, subPaint)
 
         pdf.finishPage(page)
         // writeTo needs the pages finished first. A repeated receiptNo overwrites the earlier
-        // file.
-        FileOutputStream(file).use { pdf.writeTo(it) }
-        pdf.close()
+        // file. The document is closed even when writing fails.
+        try {
+            FileOutputStream(file).use { pdf.writeTo(it) }
+        } finally {
+            pdf.close()
+        }
         return file
     }
 
     fun caption(sale: SaleRecord, storeName: String): String = buildString {
-        appendLine("KESTRELA THRIFT WEAR")
-        appendLine("HILLCREST TOWN")
+        appendLine(storeName)
+        appendLine(ReceiptBrand.LOCATION)
         appendLine("Receipt ${sale.receiptNo}. Total ${Money.formatKes(sale.total)}.")
-        append("Tel 0700000111")
+        append("Tel ${ReceiptBrand.PHONE}")
     }
 
     fun smsBody(sale: SaleRecord, storeName: String): String = buildString {
-        appendLine("KESTRELA THRIFT WEAR")
-        appendLine("CONTACT: 0700000111")
-        appendLine("HILLCREST TOWN")
+        appendLine(storeName)
+        appendLine(ReceiptBrand.CONTACT_LINE)
+        appendLine(ReceiptBrand.LOCATION)
         appendLine("Receipt ${sale.receiptNo}")
         // At most 8 items are listed. For example, 11 items show 8 lines plus "+3 more".
         append(sale.items.take(8).joinToString("\n") { line ->
@@ -169,7 +172,7 @@ object ReceiptPdf {
         // this leaves a blank line.
         append("\n")
         appendLine("Total ${Money.formatKes(sale.total)}")
-        appendLine("Thank you for shopping at KESTRELA.")
+        appendLine("Thank you for shopping at $storeName.")
         append("Goods once sold cannot be returned or exchanged.")
     }
 
@@ -180,16 +183,18 @@ object ReceiptPdf {
         titlePaint: Paint,
         subPaint: Paint,
         sale: SaleRecord,
+        storeName: String,
+        locationName: String,
     ): Float {
         // The band ends at MARGIN + 14 + 76 = 118. The three band lines sit at 42, 62 and 78, and
         // the +62 below moves the receipt title to 140, clear of the band.
         var y = MARGIN + 14f
         c.drawRect(0f, 0f, PAGE_W.toFloat(), y + 76f, Paint().apply { color = BAND })
-        c.drawCentered("KESTRELA THRIFT WEAR", y, whiteBold)
+        c.drawCentered(storeName, y, whiteBold)
         y += 20f
-        c.drawCentered("CONTACT: 0700000111", y, whitePaint)
+        c.drawCentered(ReceiptBrand.CONTACT_LINE, y, whitePaint)
         y += 16f
-        c.drawCentered("HILLCREST TOWN", y, whitePaint)
+        c.drawCentered(locationName, y, whitePaint)
         y += 62f
 
         c.drawCentered("Receipt ${sale.receiptNo}", y, titlePaint)

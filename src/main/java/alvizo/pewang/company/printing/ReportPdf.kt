@@ -203,13 +203,16 @@ object ReportPdf {
         }
 
         // The last page gets its footer here because newPage() only closes earlier pages. The page
-        // must be finished before writeTo, and the document is closed only after the bytes are
-        // written.
+        // must be finished before writeTo, and the document is closed after the bytes are written,
+        // or when writing them fails.
         fun finish(): File {
             drawFooter()
             doc.finishPage(page)
-            FileOutputStream(file).use { doc.writeTo(it) }
-            doc.close()
+            try {
+                FileOutputStream(file).use { doc.writeTo(it) }
+            } finally {
+                doc.close()
+            }
             return file
         }
 
