@@ -53,20 +53,23 @@ fun ReceiptShareRow(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var showSms by remember { mutableStateOf(false) }
-    // These fixed names go into every PDF share. The SMS path gets only the store name.
-    val storeName = "HARBOR THRIFT STORE"
-    val locationName = "EASTGATE"
+    // The store's names go into every PDF share. The SMS path gets only the store name.
+    val storeName = container.store.context?.businessName.orEmpty()
+    val locationName = container.store.context?.locationName.orEmpty()
+    // Set at the tap itself, so a second tap before recomposition passes the new busy value sees it.
+    var starting by remember { mutableStateOf(false) }
 
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // The busy check in onClick catches a second tap that lands before recomposition disables
-        // the button.
+        // The busy and starting checks in onClick catch a second tap that lands before
+        // recomposition disables the button.
         OutlinedButton(
             onClick = {
-                if (busy) return@OutlinedButton
+                if (busy || starting) return@OutlinedButton
+                starting = true
                 onBusyChange(true)
                 scope.launch {
                     val result = ReceiptShare.sharePdf(context, sale, storeName, locationName, whatsappOnly = true)
@@ -76,6 +79,7 @@ fun ReceiptShareRow(
                     // Busy is cleared only after the status is reported, so the buttons stay
                     // disabled until then.
                     onBusyChange(false)
+                    starting = false
                 }
             },
             enabled = !busy,
@@ -102,12 +106,14 @@ fun ReceiptShareRow(
     Spacer(Modifier.height(10.dp))
     OutlinedButton(
         onClick = {
-            if (busy) return@OutlinedButton
+            if (busy || starting) return@OutlinedButton
+            starting = true
             onBusyChange(true)
             scope.launch {
                 val result = ReceiptShare.sharePdf(context, sale, storeName, locationName, whatsappOnly = false)
                 onStatus(result.getOrElse { it.message ?: "Could not share the receipt." })
                 onBusyChange(false)
+                starting = false
             }
         },
         enabled = !busy,

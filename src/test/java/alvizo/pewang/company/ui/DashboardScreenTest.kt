@@ -1,6 +1,7 @@
 package alvizo.pewang.company.ui
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -132,7 +133,9 @@ class DashboardScreenTest {
         rule.onNodeWithText("Expenses").performClick()
         rule.onNodeWithText("Amount").performTextInput("200")
         rule.onNodeWithText("Note").performTextInput("Tea")
-        rule.onNodeWithText("Add expense").performClick()
+        // Two taps in one frame, before the first save ends, record the expense once.
+        val add = rule.onNodeWithText("Add expense").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { add(); add() }
         waitText("Today: KSh 200")
         rule.onNodeWithText("Tea").assertExists()
         rule.onNodeWithText("Close").performClick()

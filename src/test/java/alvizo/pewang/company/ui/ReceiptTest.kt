@@ -26,10 +26,12 @@ import org.robolectric.annotation.Config
 import alvizo.pewang.company.AlvizoApp
 import alvizo.pewang.company.FreshApp
 import alvizo.pewang.company.ShadowPdfDocument
+import alvizo.pewang.company.Stubs
 import alvizo.pewang.company.data.Money
 import alvizo.pewang.company.data.PaymentSplit
 import alvizo.pewang.company.data.SaleLine
 import alvizo.pewang.company.data.SaleRecord
+import alvizo.pewang.company.printing.ReceiptBrand
 import alvizo.pewang.company.ui.screens.ReceiptScreen
 import alvizo.pewang.company.ui.theme.AlvizoTheme
 
@@ -122,6 +124,8 @@ class ReceiptTest {
 
     @Test
     fun sharesThePdfThroughTheFileProvider() {
+        Stubs.start()
+        runBlocking { c.store.load() }
         show()
         rule.onNodeWithText("Share PDF").performClick()
         waitText("Opened share sheet with the PDF receipt.")
@@ -132,5 +136,8 @@ class ReceiptTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("alvizo.pewang.company.fileprovider", uri.authority)
         assertEquals("application/pdf", send.type)
+        // The caption names the store the sale was made in, and the receipts' phone.
+        assertEquals("ALVIZO\n${ReceiptBrand.LOCATION}\nReceipt ${sale.receiptNo}. Total KSh 2,250.\nTel ${ReceiptBrand.PHONE}",
+            send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -78,14 +79,16 @@ fun CheckoutScreen(
     val changeDue = vm.changeDue(total)
     val covered = vm.covered(total)
 
-    // poll the inbox: every 3s while money is owed, otherwise every 8s.
+    // poll the inbox: every 3s while money is owed, otherwise every 8s. The loop reads the balance of
+    // the latest composition.
+    val owed by rememberUpdatedState(remaining)
     LaunchedEffect(Unit) {
         // The first refresh passes true, unlike the repeated calls in the loop below.
         vm.refreshInbox(true)
         // Keyed on Unit, so this loop starts once and only ends when the screen leaves composition
         // and the coroutine is cancelled at delay.
         while (true) {
-            delay(if (remaining > 0.001) 3_000L else 8_000L)
+            delay(if (owed > 0.001) 3_000L else 8_000L)
             vm.refreshInbox(false)
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlin.math.ceil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import alvizo.pewang.company.data.AppContainer
@@ -62,8 +63,8 @@ class CheckoutViewModel(private val container: AppContainer) : ViewModel() {
     fun covered(total: Double) = mpesaPaid + cashApplied(total) + 0.001 >= total
 
     fun setCashExact(total: Double) {
-        // toInt drops any fraction, so 349.5 owed is entered as "349".
-        cashText = (total - mpesaPaid).coerceAtLeast(0.0).toInt().toString()
+        // Rounded up to whole shillings, so 349.5 owed is entered as "350" and covers the sale.
+        cashText = ceil((total - mpesaPaid).coerceAtLeast(0.0)).toInt().toString()
         error = null
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -13,7 +14,8 @@ import alvizo.pewang.company.data.Money
 
 // The save-and-refresh button of the Expenses dialog.
 // Parses the amount, requires a positive value and a non-blank note, records the expense,
-// refreshes the recent list, then clears both fields for the next entry.
+// refreshes the recent list, then clears both fields for the next entry. A tap while a save is
+// running does nothing.
 internal class ExpensesDialogContent(
     private val scope: CoroutineScope,
     private val container: AppContainer,
@@ -23,6 +25,7 @@ internal class ExpensesDialogContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke(): Unit {
+        val saving = remember { mutableStateOf(false) }
         // Amount and note are read when clicked, so the lambda needs rebuilding only when scope or
         // container changes.
         val onClick = remember(scope, container) {
@@ -30,14 +33,19 @@ internal class ExpensesDialogContent(
                 val amt = Money.parse(amount.value)
                 // Zero, negative or unparseable amounts and blank notes do nothing and show no
                 // message.
-                if (amt != null && !(amt <= 0.0) && note.value.isNotBlank()) {
+                if (!saving.value && amt != null && !(amt <= 0.0) && note.value.isNotBlank()) {
+                    saving.value = true
                     scope.launch {
-                        container.expenses.add(amt, note.value)
-                        rows.value = container.expenses.recent()
-                        // Fields clear only after the add and the refresh, so a failed save keeps
-                        // the entry.
-                        amount.value = ""
-                        note.value = ""
+                        try {
+                            container.expenses.add(amt, note.value)
+                            rows.value = container.expenses.recent()
+                            // Fields clear only after the add and the refresh, so a failed save
+                            // keeps the entry.
+                            amount.value = ""
+                            note.value = ""
+                        } finally {
+                            saving.value = false
+                        }
                     }
                 }
             }

@@ -82,7 +82,7 @@ fun HistoryScreen(container: AppContainer, mainNav: MainNav) {
                 sales = it
                 loading = false
             }.onFailure {
-                error = it.message
+                error = it.message ?: "Could not load sales."
                 loading = false
             }
         }

@@ -150,10 +150,11 @@ class PosViewModel(private val container: AppContainer) : ViewModel() {
     fun holdCart() {
         val cart = CartHolder.cart.value
         if (cart.lines.isEmpty()) return
-        // The cart is captured before launch and cleared only after hold returns.
+        // The cart is captured and cleared before launch, so items added while hold runs stay in
+        // the new cart.
+        CartHolder.cart.value = CartState()
         viewModelScope.launch {
             container.heldOrders.hold(cart)
-            CartHolder.cart.value = CartState()
             message.value = "Sale parked. Open held sales to resume it."
         }
     }

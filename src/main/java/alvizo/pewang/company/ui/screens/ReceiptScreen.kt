@@ -64,8 +64,9 @@ fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
     val printSucceededState = remember { mutableStateOf(false) }
     var printSucceeded by printSucceededState
     var sharing by remember { mutableStateOf(false) }
-    // The same header text goes to both the automatic and the manual print paths.
-    val shopName = "MAPLE LANE OUTFITTERS"
+    // The same header text, the store's business name, goes to both the automatic and the manual
+    // print paths.
+    val shopName = container.store.context?.businessName.orEmpty()
 
     // Runs once per entry into composition. A successful reconnect here flips
     // printerState.connected, which then triggers the auto-print effect below.
