@@ -22,16 +22,17 @@ data class SaleRecord(
      */
     val counted: Boolean get() = status != "voided"
 
-    /** Sum of the cash payment splits; with none stored, of the splits decoded as below. */
-    val cashPaid: Double get() = payments.ifEmpty { Payments.decode(paymentReference, paymentMethod, total) }.filter { it.isCash }.sumOf { it.amount }
-
-    /** Sum of the M-PESA payment splits; with none stored, of the splits decoded as below. */
-    val mpesaPaid: Double get() = payments.ifEmpty { Payments.decode(paymentReference, paymentMethod, total) }.filter { it.isMpesa }.sumOf { it.amount }
-
     /**
-     * Records with no stored splits fall back to splits decoded from paymentReference,
+     * The stored splits; records with none fall back to splits decoded from paymentReference,
      * paymentMethod and total.
      */
-    fun paymentSummary(): String =
-        Payments.summary(payments.ifEmpty { Payments.decode(paymentReference, paymentMethod, total) })
+    private val splits: List<PaymentSplit> get() = payments.ifEmpty { Payments.decode(paymentReference, paymentMethod, total) }
+
+    /** Sum of the cash payment splits. */
+    val cashPaid: Double get() = splits.filter { it.isCash }.sumOf { it.amount }
+
+    /** Sum of the M-PESA payment splits. */
+    val mpesaPaid: Double get() = splits.filter { it.isMpesa }.sumOf { it.amount }
+
+    fun paymentSummary(): String = Payments.summary(splits)
 }
