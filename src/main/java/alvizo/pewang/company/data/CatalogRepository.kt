@@ -10,7 +10,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
 
     suspend fun loadCategories(businessId: String): List<Category> {
         try {
-            val rows = Supabase.restGet("inv_categories?select=id,name,code,gender,active&business_id=eq.$businessId&order=name.asc") as JSONArray
+            val rows = Supabase.restGet("inv_categories?select=id,name,code,gender,active&business_id=eq.$businessId&order=name.asc")
             val categories = buildList {
                     for (i in 0 until rows.length()) {
                         rows.optJSONObject(i)?.let {
@@ -36,7 +36,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         try {
             val rows = Supabase.restGet(
                 "inv_product_stock_summary?select=*&business_id=eq.$businessId&order=sku.asc"
-            ) as JSONArray
+            )
             val products = buildList { for (i in 0 until rows.length()) rows.optJSONObject(i)?.let { add(it.toCatalogProduct()) } }
             cache.putProductsFromServer(products)
         } catch (error: Exception) {
@@ -78,7 +78,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         colour?.takeIf { it.isNotBlank() }?.let { args.put("p_colour", it.trim()) }
         brand?.takeIf { it.isNotBlank() }?.let { args.put("p_brand", it.trim()) }
         val result = try {
-            Supabase.rpc("inv_rpc_create_product", args) as JSONObject
+            Supabase.rpc("inv_rpc_create_product", args)
         } catch (error: Exception) {
             // Creation is not queued offline. The product id and SKU come from the server, so the
             // user is told to reconnect.
@@ -130,7 +130,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
             .put("brand", brand?.trim()?.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
             .put("minimum_stock", minimumStock.coerceAtLeast(0))
         try {
-            val row = Supabase.restPatch("inv_products", "id=eq.${product.id}", patch) as JSONObject
+            val row = Supabase.restPatch("inv_products", "id=eq.${product.id}", patch)
             if (row.optString("id").isBlank()) throw IllegalStateException("Could not update this item.")
             cache.upsertProduct(
                 product.copy(
@@ -161,7 +161,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
     suspend fun setProductActive(product: CatalogProduct, active: Boolean, actorRole: String) {
         Roles.requireCatalogManager(actorRole)
         try {
-            val row = Supabase.restPatch("inv_products", "id=eq.${product.id}", JSONObject().put("active", active)) as JSONObject
+            val row = Supabase.restPatch("inv_products", "id=eq.${product.id}", JSONObject().put("active", active))
             if (row.optString("id").isBlank()) throw IllegalStateException("Could not update this item.")
             // The cache is updated only after the server returned a row with an id.
             cache.upsertProduct(product.copy(active = active))
@@ -194,7 +194,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         // Notes are sent only when non-blank.
         notes?.takeIf { it.isNotBlank() }?.let { args.put("p_notes", it.trim()) }
         try {
-            val result = Supabase.rpc("inv_rpc_adjust_stock", args) as JSONObject
+            val result = Supabase.rpc("inv_rpc_adjust_stock", args)
             if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Could not update stock."))
             // The quantity is a signed delta applied to the cached stock and floored at zero. For
             // example, stock 3 with quantity -5 is cached as 0. If the product is not cached,
@@ -219,7 +219,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         val args = JSONObject().put("p_product_id", productId).put("p_new_price", newPrice)
         reason?.takeIf { it.isNotBlank() }?.let { args.put("p_reason", it.trim()) }
         try {
-            val result = Supabase.rpc("inv_rpc_change_price", args) as JSONObject
+            val result = Supabase.rpc("inv_rpc_change_price", args)
             if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Could not change price."))
             // The local price changes only after the RPC reports ok.
             cache.getProductsRaw().firstOrNull { it.id == productId }?.let { cache.upsertProduct(it.copy(price = newPrice)) }
@@ -243,7 +243,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
                 "inv_products",
                 "id=eq.$productId",
                 JSONObject().put("category_id", category.id)
-            ) as JSONObject
+            )
             if (row.optString("id").isBlank()) {
                 // An empty returned row is treated as the update not being applied.
                 throw IllegalStateException("Could not move this item to ${category.name}.")
@@ -273,7 +273,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         if (trimmed.isBlank()) throw IllegalStateException("Enter a category name, for example Shoes.")
         val existing = cache.getCategories().firstOrNull { it.id == categoryId }
         try {
-            val row = Supabase.restPatch("inv_categories", "id=eq.$categoryId", JSONObject().put("name", trimmed)) as JSONObject
+            val row = Supabase.restPatch("inv_categories", "id=eq.$categoryId", JSONObject().put("name", trimmed))
             if (row.optString("id").isBlank()) throw IllegalStateException("Could not rename this category.")
             val category = Category(row.getString("id"), row.optString("name", trimmed), row.optString("code"), row.optText("gender"), row.optBoolean("active", true))
             cache.upsertCategory(category)
@@ -325,7 +325,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
                     .put("code", code)
                     .put("gender", validGender)
                     .put("active", true),
-            ) as JSONObject
+            )
         } catch (error: Exception) {
             // Like product creation, new categories are not queued offline.
             if (error.isOfflineFailure()) throw IllegalStateException("Connect to the internet to add a new category.")
@@ -341,7 +341,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
         try {
             // The timestamp is URL-encoded so characters such as '+' or ':' survive in the query
             // string. Rows are capped at limit, oldest first.
-            val rows = Supabase.restGet("inv_stock_movements?select=product_id,movement_type,quantity,created_at&business_id=eq.$businessId&location_id=eq.$locationId&created_at=gte.${enc(isoFrom)}&order=created_at.asc&limit=$limit") as JSONArray
+            val rows = Supabase.restGet("inv_stock_movements?select=product_id,movement_type,quantity,created_at&business_id=eq.$businessId&location_id=eq.$locationId&created_at=gte.${enc(isoFrom)}&order=created_at.asc&limit=$limit")
             return buildList {
                 for (i in 0 until rows.length()) rows.optJSONObject(i)?.let { add(StockMovement(it.optString("product_id"), it.optString("movement_type"), it.optInt("quantity", 0), it.optString("created_at"))) }
             }
@@ -412,7 +412,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
                         payload.optString("reason").takeIf { it.isNotBlank() }?.let { args.put("p_reason", it) }
                         // A result without ok=true throws, so the op is kept pending with the
                         // server message recorded.
-                        val result = Supabase.rpc("inv_rpc_change_price", args) as JSONObject
+                        val result = Supabase.rpc("inv_rpc_change_price", args)
                         if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Price sync failed."))
                     }
                     "adjust_stock" -> {
@@ -423,7 +423,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
                             .put("p_quantity", payload.optInt("delta"))
                             .put("p_movement_type", payload.optString("movementType"))
                         payload.optString("notes").takeIf { it.isNotBlank() }?.let { args.put("p_notes", it) }
-                        val result = Supabase.rpc("inv_rpc_adjust_stock", args) as JSONObject
+                        val result = Supabase.rpc("inv_rpc_adjust_stock", args)
                         if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Stock sync failed."))
                     }
                 }
@@ -461,7 +461,7 @@ class CatalogRepository(private val cache: LocalCache, private val appContext: C
                 .put("p_quantity", qty)
                 .put("p_movement_type", "return")
                 .put("p_notes", "Void ${payload.optString("receiptNo")}")
-            val result = Supabase.rpc("inv_rpc_adjust_stock", args) as JSONObject
+            val result = Supabase.rpc("inv_rpc_adjust_stock", args)
             // Throwing here leaves the void op queued in retryQueuedOps.
             if (!result.optBoolean("ok", false)) throw IllegalStateException(result.optString("message", "Could not restore stock."))
             // A restored item is marked done (qty 0), so a queued retry of this payload skips it.

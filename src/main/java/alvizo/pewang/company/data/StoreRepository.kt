@@ -1,6 +1,5 @@
 package alvizo.pewang.company.data
 
-import org.json.JSONArray
 import alvizo.pewang.company.data.local.LocalCache
 
 class StoreRepository(private val cache: LocalCache) {
@@ -14,7 +13,7 @@ class StoreRepository(private val cache: LocalCache) {
         return try {
             val businesses = Supabase.restGet(
                 "inv_businesses?select=id,name,code,currency,active&code=eq.${enc("SUM")}&limit=1"
-            ) as JSONArray
+            )
             val business = businesses.optJSONObject(0)
                 ?: error("ALVIZO business was not found in the store database.")
             // A missing active flag counts as active, same for the location below.
@@ -23,7 +22,7 @@ class StoreRepository(private val cache: LocalCache) {
             val businessId = business.getString("id")
             val locations = Supabase.restGet(
                 "inv_locations?select=id,name,code,active&business_id=eq.$businessId&code=eq.${enc("MAIN")}&limit=1"
-            ) as JSONArray
+            )
             val location = locations.optJSONObject(0)
                 ?: error("Main shop location was not found.")
             if (!location.optBoolean("active", true)) error("The shop location is not active.")
