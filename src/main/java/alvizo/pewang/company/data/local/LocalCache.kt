@@ -93,10 +93,10 @@ class LocalCache(private val db: AlvizoDb) {
     suspend fun applyPending(products: List<CatalogProduct>): List<CatalogProduct> {
         // Queued sales are subtracted from cached stock and clamped at zero. For example, stock 5
         // with 7 units queued shows 0.
-        val icons = pendingSaleQtyByProduct()
+        val queuedQty = pendingSaleQtyByProduct()
         val ops = pendingOps()
         return products.map { p ->
-            var q = icons[p.id]?.takeIf { it != 0 }?.let { p.withStock((p.stock - it).coerceAtLeast(0)) } ?: p
+            var q = queuedQty[p.id]?.takeIf { it != 0 }?.let { p.withStock((p.stock - it).coerceAtLeast(0)) } ?: p
             // Ops apply in the order pending() returns them, so the last edit of a field wins.
             // Stock is clamped after each step, so order matters. For example, stock 2 then deltas
             // -5 and +3 gives 3, not 0.
@@ -158,17 +158,17 @@ class LocalCache(private val db: AlvizoDb) {
 
     // Total quantity per product id over the carts of all queued sales.
     private suspend fun pendingSaleQtyByProduct(): Map<String, Int> {
-        val icons = mutableMapOf<String, Int>()
+        val queuedQty = mutableMapOf<String, Int>()
         for (q in pendingSales()) {
             // A queued sale without a parsable "cart" object adds nothing to the totals.
             val cart = runCatching { JSONObject(q.payloadJson) }.getOrNull()
                 ?.optJSONObject("cart") ?: continue
             val cartState = runCatching { cartFromJson(cart.toString()) }.getOrNull() ?: continue
             cartState.lines.forEach { line ->
-                icons[line.product.id] = (icons[line.product.id] ?: 0) + line.qty
+                queuedQty[line.product.id] = (queuedQty[line.product.id] ?: 0) + line.qty
             }
         }
-        return icons
+        return queuedQty
     }
 
     companion object {
