@@ -71,18 +71,18 @@ class AdminNotify(private val container: AppContainer) {
         .maxOrNull()
 
     private suspend fun buildDigest(now: ZonedDateTime, slot: Int): String {
-        val session = container.store.require()
+        val store = container.store.require()
         val today = now.toLocalDate()
         // Loading from the start of yesterday lets the report hold yesterday's total, while
         // todaySales keeps only today's.
         val yesterdayStart = today.minusDays(1).atStartOfDay(Nairobi).toInstant().toString()
-        val sales = container.sales.loadSince(session.businessId, yesterdayStart)
+        val sales = container.sales.loadSince(store.businessId, yesterdayStart)
         val catalog = container.catalog
-        val products = catalog.loadProducts(session.businessId)
+        val products = catalog.loadProducts(store.businessId)
         // If movements fail to load, the digest still goes out, with stock worked out from no
         // movements.
         val movements = runCatching {
-            catalog.loadMovements(session.businessId, session.locationId, yesterdayStart)
+            catalog.loadMovements(store.businessId, store.locationId, yesterdayStart)
         }.getOrElse { emptyList() }
 
         val todaySales = sales.filter { it.localDate() == today }
