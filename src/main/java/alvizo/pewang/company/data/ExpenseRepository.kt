@@ -10,7 +10,7 @@ class ExpenseRepository(private val db: AlvizoDb) {
         // The note is trimmed before saving, so the returned Expense matches what is stored.
         val e = Expense(Ids.makeId("exp"), Ids.nowIso(), amount, note.trim())
         db.expenses().upsert(
-            ExpenseEntity(id = e.id, createdAt = e.createdAt, amount = e.amount, note = e.note, 0)
+            ExpenseEntity(id = e.id, createdAt = e.createdAt, amount = e.amount, note = e.note, synced = 0)
         )
         return e
     }
