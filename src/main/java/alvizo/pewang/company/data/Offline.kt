@@ -1,5 +1,3 @@
-@file:JvmName("OfflineKt")
-
 package alvizo.pewang.company.data
 
 import java.io.InterruptedIOException
