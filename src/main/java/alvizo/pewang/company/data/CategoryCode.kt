@@ -1,5 +1,3 @@
-@file:JvmName("PaymentsKt")
-
 package alvizo.pewang.company.data
 
 /** Suggests a short 2-4 char uppercase code for [name] that isn't already [taken]. */
