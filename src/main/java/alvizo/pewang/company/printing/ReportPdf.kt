@@ -176,9 +176,8 @@ object ReportPdf {
             val widths = colWidths(weights)
             var x = MARGIN
             cells.indices.forEach { idx ->
-                val lines = lines[idx]
                 val right = idx in amountCols
-                lines.forEachIndexed { lineIdx, text ->
+                lines[idx].forEachIndexed { lineIdx, text ->
                     val fitted = fit(text, paintCell, widths[idx] - 8f)
                     val tx = if (right) {
                         x + widths[idx] - 4f - paintCell.measureText(fitted)
@@ -373,7 +372,7 @@ object ReportPdf {
                 // only when a label exists. Split or unlabeled payments fall back to
                 // paymentSummary().
                 val paid = ReceiptBrand.paymentLabel(sale.paymentMethod)
-                    ?.takeIf { sale.payments.size <= 1 }
+                    .takeIf { sale.payments.size <= 1 }
                     ?: sale.paymentSummary()
                 book.tableRow(
                     listOf(
@@ -505,7 +504,7 @@ object ReportPdf {
         val date = sale.localDate() ?: return sale.createdAt.take(16).replace('T', ' ')
         // Characters 12-16 of that string are HH:mm. A shorter string leaves time blank, and then
         // only the day is shown.
-        val time = sale.createdAt.drop(11).take(5).ifBlank { "" }
+        val time = sale.createdAt.drop(11).take(5)
         return if (time.isBlank()) date.format(dayFmt) else "${date.format(dayFmt)} $time"
     }
 
