@@ -83,8 +83,8 @@ object ReceiptPdf {
         sale.items.forEach { line ->
             if (y > PAGE_H - 200f) newPage()
             val name = line.name.ifBlank { line.sku }
-            val qty = "${line.qty} x $name"
-            c.drawText(qty.take(38), MARGIN, y, boldPaint)
+            val label = "${line.qty} x $name"
+            c.drawText(label.take(38), MARGIN, y, boldPaint)
             y += 14f
             c.drawText("${Money.formatKes(line.unitPrice)} each", MARGIN, y, subPaint)
             val tot = Money.formatKes(line.lineTotal)
