@@ -1,1 +1,0 @@
-package alvizo.pewang.company.ui.screens
