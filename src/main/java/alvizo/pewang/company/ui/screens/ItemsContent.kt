@@ -66,18 +66,18 @@ class ItemsContent(
                     // onDecrement.
                     IconButton(
                         onClick = { onDecrement(line.product.id) },
-                        content = `ComposableSingletons$PosScreenKt`.`lambda-14`
+                        content = CartSheetButtons.lessIcon
                     )
                     Text(line.qty.toString(), fontWeight = FontWeight.Bold)
                     IconButton(
                         onClick = { onIncrement(line.product.id) },
-                        content = `ComposableSingletons$PosScreenKt`.`lambda-15`
+                        content = CartSheetButtons.moreIcon
                     )
                     // This action is separate from the decrement and reports the id whatever
                     // quantity is shown.
                     IconButton(
                         onClick = { onRemove(line.product.id) },
-                        content = `ComposableSingletons$PosScreenKt`.`lambda-16`
+                        content = CartSheetButtons.removeIcon
                     )
                 }
             }

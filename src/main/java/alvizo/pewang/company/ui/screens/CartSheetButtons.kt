@@ -10,17 +10,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Composable lambda singletons used by the POS screen.
-object `ComposableSingletons$PosScreenKt` {
+object CartSheetButtons {
     /**
      * Entries are plain composable lambdas. The contentDescription strings are what accessibility
      * services read aloud. The minus icon is labelled "Less" so that it is not confused with the
      * delete action.
      */
-    internal val `lambda-14`: @Composable () -> Unit = {
+    internal val lessIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Remove, contentDescription = "Less")
     }
 
-    internal val `lambda-15`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = "More")
     }
 
@@ -28,14 +28,14 @@ object `ComposableSingletons$PosScreenKt` {
      * The delete icon takes the "Remove" description, which stays distinct from the "Less" label
      * above.
      */
-    internal val `lambda-16`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, contentDescription = "Remove")
     }
 
     /**
      * The RowScope receiver lets this label go straight into a Row-based content slot.
      */
-    internal val `lambda-17`: @Composable RowScope.() -> Unit = {
+    internal val holdLabel: @Composable RowScope.() -> Unit = {
         Text("Hold")
     }
 }

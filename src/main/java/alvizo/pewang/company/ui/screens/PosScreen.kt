@@ -1,8 +1,3 @@
-/*
- * The till screen. It lives apart from PosScreen.kt because the name the compiler would give that
- * file's composable singletons, ComposableSingletons$PosScreenKt, is taken by the object in
- * ComposableSingletonsPosScreen.kt.
- */
 package alvizo.pewang.company.ui.screens
 
 import androidx.compose.animation.AnimatedContent
@@ -289,7 +284,7 @@ fun CartSheet(
                     onClick = onHold,
                     enabled = cart.lines.isNotEmpty(),
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$PosScreenKt`.`lambda-17`,
+                    content = CartSheetButtons.holdLabel,
                 )
                 Button(onClick = onCheckout, enabled = cart.lines.isNotEmpty(), modifier = Modifier.weight(1f)) {
                     Text("Checkout")
