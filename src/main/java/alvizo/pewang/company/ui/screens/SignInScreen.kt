@@ -16,10 +16,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Backspace
+import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +29,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -60,7 +64,7 @@ fun SignInScreen(container: AppContainer, onSignedIn: (role: String) -> Unit) {
     // Back from the PIN pad returns to the cashier list.
     BackHandler(enabled = state.selected != null) { vm.clearSelection() }
 
-    Scaffold(topBar = ComposableSingletonsSignInScreenKt.lambda_3) { padding ->
+    Scaffold(topBar = SignInSlots.topBar) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             val who = state.selected
             when {
@@ -142,4 +146,41 @@ private fun PinPad(who: Staff, state: SignInState, vm: SignInViewModel) {
         }
         TextButton(onClick = vm::clearSelection) { Text("Choose another cashier") }
     }
+}
+
+/**
+ * Each lambda is built once and shared; topBar renders the top app bar.
+ */
+object SignInSlots {
+    internal val title: @Composable () -> Unit = { SignInTitle() }
+    internal val navigationIcon: @Composable () -> Unit = { SignInLockIcon() }
+    internal val topBar: @Composable () -> Unit = { SignInTopBar() }
+}
+
+/** Title slot of the sign-in top bar. */
+@Composable
+internal fun SignInTitle() {
+    Text("Sign in", fontWeight = FontWeight.SemiBold)
+}
+
+/** Navigation-icon slot of the sign-in top bar: a lock, since it captures no callback. */
+@Composable
+internal fun SignInLockIcon() {
+    Icon(Icons.Outlined.Lock, contentDescription = null, modifier = Modifier.padding(horizontal = 12.dp))
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SignInTopBar() {
+    // Slot contents come from title and navigationIcon.
+    TopAppBar(
+        title = SignInSlots.title,
+        navigationIcon = SignInSlots.navigationIcon,
+        colors =
+            TopAppBarDefaults.topAppBarColors(
+                containerColor = MaterialTheme.colorScheme.primary,
+                navigationIconContentColor = MaterialTheme.colorScheme.onPrimary,
+                titleContentColor = MaterialTheme.colorScheme.onPrimary,
+            ),
+    )
 }
