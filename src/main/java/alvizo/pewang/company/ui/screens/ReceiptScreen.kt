@@ -3,6 +3,7 @@ package alvizo.pewang.company.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +15,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -204,4 +206,33 @@ fun ReceiptScreen(container: AppContainer, onDone: () -> Unit) {
             }
         }
     }
+}
+
+// Title shown in the receipt screen's top bar.
+internal val receiptTitle: @Composable () -> Unit = {
+    Text("Receipt", fontWeight = FontWeight.SemiBold)
+}
+
+// Navigation icon of the receipt screen's top bar.
+internal val receiptBackIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
+}
+
+// Label of the "Home" text button, drawn in the on-primary colour.
+internal val receiptHomeButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        "Home",
+        color = MaterialTheme.colorScheme.onPrimary,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+// Label of the filled "New sale" button.
+internal val receiptNewSaleButtonLabel: @Composable RowScope.() -> Unit = {
+    Text("New sale", fontWeight = FontWeight.SemiBold)
+}
+
+// Label of the outlined "New sale" button.
+internal val receiptNewSaleOutlinedButtonLabel: @Composable RowScope.() -> Unit = {
+    Text("New sale")
 }
