@@ -266,12 +266,12 @@ fun CartSheet(
             if (cart.lines.isEmpty()) {
                 Box(Modifier.weight(1f)) { EmptyState("Cart is empty", "Tap items on the till to add them.") }
             } else {
-                val row = ItemsContent(cart.lines, onDecrement, onIncrement, onRemove)
+                val row = CartLineRow(cart.lines, onDecrement, onIncrement, onRemove)
                 LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(
                         cart.lines.size,
-                        key = ItemsKeySelector({ it.product.id }, cart.lines),
-                        contentType = ItemsContentTypeSelector(ItemsDefaultKey, cart.lines),
+                        key = CartLineKey({ it.product.id }, cart.lines),
+                        contentType = CartLineContentType(NoContentType, cart.lines),
                     ) { index -> row.invoke(this, index) }
                 }
             }

@@ -28,7 +28,7 @@ import alvizo.pewang.company.data.CartLine
  * Renders the cart line at each index; every callback receives that line's product id, never the
  * index.
  */
-class ItemsContent(
+class CartLineRow(
         private val items: List<CartLine>,
         private val onDecrement: (String) -> Unit,
         private val onIncrement: (String) -> Unit,

@@ -5,7 +5,7 @@ import alvizo.pewang.company.data.CartLine
 /**
  * Resolves a list position to the key of the line stored there; an index outside items throws.
  */
-class ItemsKeySelector(
+class CartLineKey(
         private val key: (CartLine) -> Any,
         private val items: List<CartLine>,
     ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import alvizo.pewang.company.data.CartLine
 /**
  * Resolves a list position to the content type of that line; the result may be null.
  */
-class ItemsContentTypeSelector(
+class CartLineContentType(
         private val contentType: (CartLine) -> Any?,
         private val items: List<CartLine>,
     ) : (Int) -> Any? {
