@@ -234,7 +234,7 @@ fun CheckoutScreen(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                 elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
             ) {
-                CheckoutScreenColumnContent(vm, total, remaining)
+                MpesaCardContent(vm, total, remaining)
                 Column(Modifier.padding(start = 10.dp, end = 10.dp, bottom = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     // This counts only M-Pesa money received; cash is shown separately in the card
                     // below.

@@ -39,7 +39,7 @@ import alvizo.pewang.company.ui.theme.Orange
  * placeholder.
  */
 @Composable
-internal fun ColumnScope.CheckoutScreenColumnContent(
+internal fun ColumnScope.MpesaCardContent(
     vm: CheckoutViewModel,
     total: Double,
     remaining: Double,
