@@ -43,7 +43,7 @@ class CartLineRow(
                 color = MaterialTheme.colorScheme.surfaceVariant,
             ) {
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(12.dp),
+                    modifier = Modifier.fillMaxWidth().padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Weight 1 gives this column all the width the buttons and quantity leave

@@ -45,12 +45,12 @@ internal fun ColumnScope.MpesaCardContent(
     remaining: Double,
 ) {
     Column(
-        modifier = androidx.compose.ui.Modifier.padding(10.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)
+        modifier = Modifier.padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         Row(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
         ) {
             IconWell(
                 icon = Icons.Outlined.PhoneAndroid,
@@ -59,8 +59,8 @@ internal fun ColumnScope.MpesaCardContent(
                 background = MaterialTheme.colorScheme.surface,
                 tint = Orange
             )
-            Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
-            Text("M-Pesa", fontWeight = FontWeight.SemiBold, modifier = androidx.compose.ui.Modifier.weight(1.0f))
+            Spacer(modifier = Modifier.width(8.dp))
+            Text("M-Pesa", fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1.0f))
             IconButton(onClick = { vm.refreshInbox() }) {
                 Icon(Icons.Outlined.Refresh, contentDescription = null)
             }
@@ -71,15 +71,15 @@ internal fun ColumnScope.MpesaCardContent(
         if (vm.claims.isNotEmpty()) {
             for (c in vm.claims) {
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     // listOfNotNull drops a null part, so the separator appears only between parts
                     // that are present.
                     Text(
                         text = listOfNotNull(c.code, Money.formatKes(c.amount)).joinToString("  \u00B7  "),
                         fontWeight = FontWeight.SemiBold,
-                        modifier = androidx.compose.ui.Modifier.weight(1.0f)
+                        modifier = Modifier.weight(1.0f)
                     )
                     IconButton(onClick = { vm.removeClaim(c.code) }) {
                         Icon(Icons.Outlined.Close, contentDescription = null)
@@ -115,9 +115,9 @@ internal fun ColumnScope.MpesaCardContent(
         }
 
         Row(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.Top
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
         ) {
             // Codes are uppercased with Locale.ROOT so device locale rules cannot change letters.
             // Claim matching above ignores case anyway.
@@ -143,7 +143,7 @@ internal fun ColumnScope.MpesaCardContent(
         }
         OutlinedButton(
             onClick = { vm.addTypedCode(total) },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+            modifier = Modifier.fillMaxWidth()
         ) {
             Text("Add code")
         }
