@@ -175,8 +175,7 @@ class CheckoutViewModel(private val container: AppContainer) : ViewModel() {
         // Computed from the snapshot before the cart is cleared on success; if two lines share a
         // product id, associate keeps the later one.
         val stockLeft = lines.associate { line: CartLine ->
-            val sku: String = line.product.id
-            sku to (line.product.stock - line.qty).coerceAtLeast(0)
+            line.product.id to (line.product.stock - line.qty).coerceAtLeast(0)
         }
 
         viewModelScope.launch {

@@ -109,7 +109,7 @@ internal fun ColumnScope.MpesaCardContent(
             // once earlier ones are claimed.
             for (payment in free.take(3)) {
                 OutlinedButton(onClick = { vm.attachInbox(payment, total) }, modifier = Modifier.fillMaxWidth()) {
-                    Text("${payment.mpesaCode}")
+                    Text(payment.mpesaCode)
                 }
             }
         }
