@@ -37,7 +37,7 @@ fun LazyItemScope.PrinterItem(
             // Checked first, so a connected printer always offers a test print, whatever the
             // adapter checks below would say.
             state.connected ->
-                Quad(
+                PrinterCardContent(
                     Icons.Outlined.BluetoothConnected,
                     "Printer connected",
                     "${state.deviceName ?: "Receipt printer"}. Tap to test print.",
@@ -46,7 +46,7 @@ fun LazyItemScope.PrinterItem(
             // A null adapter is treated as the device having no Bluetooth, so there is nothing to
             // offer.
             printer.adapter() == null ->
-                Quad(
+                PrinterCardContent(
                     Icons.Outlined.BluetoothDisabled,
                     "Bluetooth unavailable",
                     "This device does not appear to support Bluetooth.",
@@ -55,14 +55,14 @@ fun LazyItemScope.PrinterItem(
             // Only an existing adapter that is switched off gets here; the null case is handled
             // above.
             printer.adapter()?.isEnabled == false ->
-                Quad(
+                PrinterCardContent(
                     Icons.Outlined.BluetoothDisabled,
                     "Bluetooth is off",
                     "Turn on Bluetooth, pair the 58 mm printer, then come back here.",
                     "Open Bluetooth"
                 )
             else ->
-                Quad(
+                PrinterCardContent(
                     Icons.Outlined.Bluetooth,
                     "Receipt printer",
                     "Pair a 58 mm thermal printer (Xprinter, GOOJPRT, MTP, RPP). Receipts print after each sale.",

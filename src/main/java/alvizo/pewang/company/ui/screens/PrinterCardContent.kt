@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The card content PrinterItem picks; action may be null.
  */
-data class Quad(
+data class PrinterCardContent(
     val icon: ImageVector,
     val title: String,
     val body: String,
