@@ -26,14 +26,14 @@ import alvizo.pewang.company.printing.BluetoothPrinterManager
  */
 class HistoryItemContent(
     private val items: List<SaleRecord>,
-    private val expandedIdDelegate: MutableState<String?>,
+    private val expandedId: MutableState<String?>,
     private val container: AppContainer,
     private val coroutineScope: CoroutineScope,
-    private val printerStateDelegate: State<BluetoothPrinterManager.PrinterState>,
+    private val printerState: State<BluetoothPrinterManager.PrinterState>,
     private val canVoid: Boolean,
-    private val roleDelegate: State<String?>,
+    private val role: State<String?>,
     private val onStatus: (String?) -> Unit,
-    private val sharingIdDelegate: MutableState<String?>,
+    private val sharingId: MutableState<String?>,
     private val onLoading: (Boolean) -> Unit,
     private val onError: (String?) -> Unit,
     private val onSales: (List<SaleRecord>) -> Unit,
@@ -42,18 +42,18 @@ class HistoryItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val sale = items[index]
         // Reading the state here makes each card recompose when the expanded id changes.
-        val expanded = expandedIdDelegate.component1()
+        val expanded = expandedId.value
         // Only one id is stored, so at most one card is expanded at a time.
         val isExpanded = expanded == sale.id
         // Keyed on isExpanded and sale so the captured flag and record are never stale after a
         // toggle or a changed item.
-        val onClick = remember(isExpanded, sale) { ToggleExpandedSale(isExpanded, sale, expandedIdDelegate) }
+        val onClick = remember(isExpanded, sale) { ToggleExpandedSale(isExpanded, sale, expandedId) }
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
-            content = { SaleCardContent(isExpanded, sale, container, coroutineScope, printerStateDelegate, canVoid, roleDelegate, onStatus, sharingIdDelegate, onLoading, onError, onSales) },
+            content = { SaleCardContent(isExpanded, sale, container, coroutineScope, printerState, canVoid, role, onStatus, sharingId, onLoading, onError, onSales) },
         )
     }
 }
