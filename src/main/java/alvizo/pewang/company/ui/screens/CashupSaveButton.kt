@@ -14,7 +14,7 @@ import alvizo.pewang.company.data.Ids
 // The save-and-dismiss button of the Cash-up dialog. Persists a Cashup with the
 // opening amount, cash sales, expenses, expected/counted amounts, difference and
 // optional note, reports the success message, then closes the dialog via onDismiss.
-internal class CashupDialogContent(
+internal class CashupSaveButton(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val openAmt: Double,

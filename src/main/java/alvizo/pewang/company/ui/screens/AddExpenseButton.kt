@@ -16,7 +16,7 @@ import alvizo.pewang.company.data.Money
 // Parses the amount, requires a positive value and a non-blank note, records the expense,
 // refreshes the recent list, then clears both fields for the next entry. A tap while a save is
 // running does nothing.
-internal class ExpensesDialogContent(
+internal class AddExpenseButton(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val amount: MutableState<String>,
