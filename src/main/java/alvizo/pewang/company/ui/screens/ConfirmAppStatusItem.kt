@@ -12,7 +12,7 @@ import alvizo.pewang.company.data.ConfirmConfig
  * Reading confirmCfg.value during composition subscribes this item, so it recomposes whenever the
  * config is replaced.
  */
-class WifiSettingItem(
+class ConfirmAppStatusItem(
     private val confirmCfg: MutableState<ConfirmConfig>,
 ) {
     @Composable

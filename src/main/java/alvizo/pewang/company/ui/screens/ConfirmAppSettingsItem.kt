@@ -21,7 +21,7 @@ import alvizo.pewang.company.data.ConfirmConfig
  * Lazy-list item content: the caller invokes it with its LazyItemScope, which is not used. The
  * state holders themselves are passed on, not their current values.
  */
-class SettingsCardItem(
+class ConfirmAppSettingsItem(
     private val confirmCfg: MutableState<ConfirmConfig>,
     private val clientCode: MutableState<String>,
     private val integrationKey: MutableState<String>,
