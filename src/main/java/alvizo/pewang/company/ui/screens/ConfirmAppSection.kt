@@ -44,10 +44,8 @@ internal class ConfirmAppSection(
      */
     @Composable
     fun ColumnScope.Content() {
-        val button = Modifier
-            .padding(16.dp)
         Column(
-            modifier = button,
+            modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
         ) {
@@ -67,7 +65,7 @@ internal class ConfirmAppSection(
                 ) {
                     Text(
                         "Confirm App (M-Pesa)",
-                        fontWeight = FontWeight.Companion.SemiBold,
+                        fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.titleMedium
                     )
                     // Status follows the saved confirmCfg, not the typed fields, so editing the
