@@ -109,11 +109,11 @@ class DashboardViewModel(private val container: AppContainer) : ViewModel() {
         }.onFailure { state = state.copy(message = it.message) }
     }
 
-    private fun sharePdf(context: Context, title: String, write: (Context) -> java.io.File) {
+    private fun sharePdf(context: Context, title: String, write: (Context) -> File) {
         viewModelScope.launch {
             state = state.copy(busy = true, message = null)
             // Locale.US keeps the month name in English whatever the device locale.
-            val monthName = YearMonth.now(Nairobi).format(DateTimeFormatter.ofPattern("MMMM yyyy", java.util.Locale.US))
+            val monthName = YearMonth.now(Nairobi).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US))
             runCatching {
                 // PDF writing runs on the IO dispatcher, off the main thread.
                 val file = withContext(Dispatchers.IO) { write(context) }
