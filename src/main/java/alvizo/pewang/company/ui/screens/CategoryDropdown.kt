@@ -24,7 +24,7 @@ internal class CategoryDropdown(
     operator fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
         val selectedCategory = categoryState.value
         // Covers both "nothing selected" and "selected category has a null name".
-        val categoryPlaceholder = selectedCategory?.name ?: "Pick a category"
+        val fieldText = selectedCategory?.name ?: "Pick a category"
         val categoryDropdownModifier = with(boxScope) {
             // The read-only anchor lets a tap on the field open and close the menu, since the text
             // itself can't be edited.
@@ -32,20 +32,19 @@ internal class CategoryDropdown(
         }
         // Typing is impossible with readOnly, so changes are ignored. Remembering the lambda keeps
         // the same instance on every recomposition.
-        val categoryFieldClickAction = remember { { _: String -> } }
+        val ignoreTyping = remember { { _: String -> } }
         OutlinedTextField(
-            value = categoryPlaceholder,
-            onValueChange = categoryFieldClickAction,
+            value = fieldText,
+            onValueChange = ignoreTyping,
             readOnly = true,
             label = { Text("Category") },
             modifier = categoryDropdownModifier,
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = categoryMenuState.value) }
         )
-        val categoryDropdownExpanded = categoryMenuState.value
         val categoryDropdownDismiss =
             remember { { categoryMenuState.value = false } }
         boxScope.ExposedDropdownMenu(
-            expanded = categoryDropdownExpanded,
+            expanded = categoryMenuState.value,
             onDismissRequest = categoryDropdownDismiss,
             content = { CategoryMenuContent(categories, categoryState, categoryMenuState)(this) }
         )
