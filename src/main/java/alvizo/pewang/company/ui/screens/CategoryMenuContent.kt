@@ -17,8 +17,6 @@ internal class CategoryMenuContent(
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         for (categoryRow in categories) {
-            // A category with a null name shows as a blank item.
-            val categoryMenuItemName: @Composable () -> Unit = { Text(categoryRow.name ?: "") }
             // Keyed on the row, so each row keeps the same click lambda across recompositions, and
             // a different category gets a fresh one.
             val categoryRowClickAction = remember(categoryRow) {
@@ -30,7 +28,7 @@ internal class CategoryMenuContent(
                 }
             }
             DropdownMenuItem(
-                text = categoryMenuItemName,
+                text = { Text(categoryRow.name) },
                 onClick = categoryRowClickAction
             )
         }
