@@ -88,8 +88,7 @@ internal fun InventoryScreen(mainNav: MainNav, container: AppContainer) {
     // This is recomputed on every recomposition. A blank query keeps everything; otherwise it is a
     // case-insensitive substring match on name or SKU, e.g. "ab" matches SKU "XAB-1".
     val filtered = products.filter {
-        val text = query
-        text.isBlank() || it.name.contains(text, true) || it.sku.contains(text, true)
+        query.isBlank() || it.name.contains(query, true) || it.sku.contains(query, true)
     }
 
     Scaffold(
