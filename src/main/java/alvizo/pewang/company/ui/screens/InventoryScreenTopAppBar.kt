@@ -29,7 +29,7 @@ internal class InventoryScreenTopAppBar(
         // Runs inside the bar's RowScope, so `this` is passed on to the actions holder, which is
         // rebuilt each time the slot composes.
         val actions: @Composable (RowScope.() -> Unit) = {
-            TopAppBarActions(
+            InventoryTopAppBarActions(
                 canManage = canManage,
                 scope = scope,
                 container = container,

@@ -18,7 +18,7 @@ import alvizo.pewang.company.data.Category
  * Holds the top bar's action buttons and the state they write to; built fresh on each composition
  * of the actions slot.
  */
-internal class TopAppBarActions(
+internal class InventoryTopAppBarActions(
     private val canManage: Boolean,
     private val scope: CoroutineScope,
     private val container: AppContainer,
